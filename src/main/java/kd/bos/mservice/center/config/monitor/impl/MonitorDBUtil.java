@@ -1,0 +1,77 @@
+package kd.bos.mservice.center.config.monitor.impl;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.config.client.configcenter.ConfigDTO;
+
+class MonitorDBUtil {
+
+	/**
+	 * Captures each name between "{{" and "}}", shortest match. For example, "{{a}}x{{b}}" yields
+	 * "a" and "b".
+	 */
+	private static Pattern pattern = Pattern.compile("(?<=\\{\\{)(.+?)(?=\\}\\})");
+
+	/**
+	 * The first row whose key equals the key (case-insensitive) or whose value contains it wins,
+	 * so list order matters. On an exact key match the raw value is returned. Otherwise the value
+	 * is parsed as properties text and looked up case-sensitively. Values must be Strings.
+	 */
+	public static String getValue(List<ConfigDTO> allData,String key,String defaultValue) throws IOException {
+		Optional<ConfigDTO> first = allData.stream().filter(dto1 -> dto1.getKey().equalsIgnoreCase(key)||((String)dto1.getValue()).contains(key)).findFirst();
+		if(first.isPresent()){
+			ConfigDTO dto = first.get();
+			String value = (String)dto.getValue();
+			if(dto.getKey().equalsIgnoreCase(key)){
+				return value;
+			}else {
+				StringReader reader = new StringReader(value);
+				Properties properties = new Properties();
+				properties.load(reader);
+				String property = properties.getProperty(key);
+				if(property!=null){
+					if(property.contains("{{")){
+						List<String> complexPropertys = getComplexProperty(property);
+						if(complexPropertys.isEmpty()){
+							return property;
+						}else {
+							//循环获取属性值并替换
+							for (String p: complexPropertys){
+								//递归
+								String value1 = getValue(allData, p, "");
+								property = property.replaceAll("\\{\\{" + p + "\\}\\}", value1);
+							}
+							return property;
+						}
+					}else {
+						return property;
+					}
+				}
+			}
+		}
+		return defaultValue;
+
+	}
+
+	/**
+	 * Returns distinct names in order of first appearance.
+	 */
+	private static List<String> getComplexProperty(String property){
+		Matcher matcher = pattern.matcher(property);
+		List<String> list = new ArrayList<>(2);
+		while (matcher.find()){
+			String group = matcher.group();
+			if (!list.contains(group)){
+				list.add(matcher.group());
+			}
+		}
+		return list;
+	}
+}
