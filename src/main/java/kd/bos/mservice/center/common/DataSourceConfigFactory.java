@@ -7,6 +7,7 @@ import java.util.Properties;
 
 import kd.bos.db.DBType;
 import kd.bos.db.datasource.DBConfig;
+import kd.bos.dc.api.MCApi;
 import kd.bos.dc.api.model.DBInstance;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
@@ -28,8 +29,7 @@ class DataSourceConfigFactory {
     }
 
     public static DBConfig createFromMCAPI() {
-        DBConfig config = new DBConfig();
-        return config;
+        return getDBConfig(MCApi.getConfigCenterDBInstance());
     }
 
     /**
