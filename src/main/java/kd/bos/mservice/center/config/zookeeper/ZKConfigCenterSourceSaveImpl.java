@@ -180,7 +180,7 @@ public class ZKConfigCenterSourceSaveImpl implements KConfigCenterSourceSave {
 			//查询所有配置信息---先查询所有的服务名
 			List<ConfigDTO> dtos = new ArrayList<>(5000);
 			@SuppressWarnings("unchecked")
-			List<String> configAppNames = zkClient.getChildren().forPath(configPath);
+			List<String> configAppNames = zkClient.getChildren().forPath(configPath.substring(0, configPath.length() - 1));
 			// configPath ends with "/", so appending a name directly gives the child path.
 			for(String configAppName : configAppNames) {
 				//查询环境类型
@@ -206,7 +206,7 @@ public class ZKConfigCenterSourceSaveImpl implements KConfigCenterSourceSave {
 	public List<String> getConfigNames() {
 		try {
 			@SuppressWarnings("unchecked")
-			List<String> configAppNames = zkClient.getChildren().forPath(configPath);
+			List<String> configAppNames = zkClient.getChildren().forPath(configPath.substring(0, configPath.length() - 1));
 			return configAppNames;
 		} catch (Exception e) {
 			throw new KDException(e, BosErrorCode.bOS, new Object[] { "getConfigNames error" });
