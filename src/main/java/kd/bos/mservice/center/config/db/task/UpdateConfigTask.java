@@ -76,7 +76,7 @@ public class UpdateConfigTask implements Runnable{
                     if(distriubuteConfigDTOS!=null&&distriubuteConfigDTOS.size()>0){
                         List<ConfigPO> localConfigs = ConfigCacheHelper.getConfigsFromLocal(clusterName,appName);
                         DBConfigCenterUtil.compareAndUpdate(distriubuteConfigDTOS,localConfigs,false,clusterName,appName);
-                        return;
+                        continue;
                     }else {
                         List<ConfigPO> dbConfigDTOS = configDao.queryAllConfigs(clusterName,appName);
                         if(dbConfigDTOS!=null&&dbConfigDTOS.size()>0){
@@ -91,8 +91,7 @@ public class UpdateConfigTask implements Runnable{
             // further runs once a run throws.
             logger.error("execute UpdateConifgTask error",e);
         }
-        // This also runs after a failure. The return inside the loop skips it, though, so the next
-        // run sees the same count.
+        // This also runs after a failure.
         count++;
     }
 }
