@@ -135,12 +135,14 @@ public class NacosConfigCenterSourceImpl implements KConfigCenterSource {
     }
 
     /**
-     * Clears only local state. Emptying listenersMap lets a later registListener register every
-     * complex id again.
+     * Removes this source's listeners from the Nacos client and clears local state, so a later
+     * registListener registers every complex id again.
      */
     @Override
     public void close() {
         // remove all listeners
+        listenersMap.forEach((dataId, listener) ->
+            configService.removeListener(dataId, MserviceCenterUtil.getGroup(configAppName, clusterName), listener));
         listenersMap.clear();
         // clear all keys cached
         simpleKeyValues.clear();

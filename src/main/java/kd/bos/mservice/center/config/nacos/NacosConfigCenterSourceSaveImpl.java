@@ -114,9 +114,9 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
     @Override
     public void delete(String configAppName, String configType, Set<String> keys) {
         logger.info("NacosConfigCenterSourceSaveImpl.delete," + "configAppName:{},configType{},keys:{}", configAppName, configType, keys);
-        // delete reuses operate with a placeholder value. "deleteXXX" has no newline, so only keys
-        // ending in ".properties" go to operateAlone and lose their own data id. Every other key
-        // is dropped from the main file.
+        // delete reuses operate with a placeholder value. "deleteXXX" has no newline, so keys
+        // ending in ".properties" or listed in complex.dataids go to operateAlone and lose their
+        // own data id. Every other key is dropped from the main file.
         Map<String, Object> properties = new HashMap<>(8);
         for (String key : keys) {
             properties.put(key, "deleteXXX");
@@ -160,7 +160,7 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
     }
 
     /**
-     * 读取指定应用和配置类型下的配置项；仅当存在 complex.dataids 时返回结果
+     * 读取指定应用和配置类型下的配置项
      *
      * @param configAppName
      * @param configType
@@ -171,12 +171,8 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
         logger.info("NacosConfigCenterSourceSaveImpl.getData," + "configAppName:{},configType{}", configAppName, configType);
         String configOrProp = getNewKey(configType);
         Map<String, Object> valueInNacos = getValueInNacos(configOrProp, configAppName);
-        String complexDataIds = (String) valueInNacos.get("complex.dataids");
-        if (complexDataIds == null || complexDataIds.trim().length() == 0) {
-            return Collections.EMPTY_LIST;
-        }
-        valueInNacos.remove("complex.dataids");
-        String[] idArr = complexDataIds.split(",");
+        String complexDataIds = (String) valueInNacos.remove("complex.dataids");
+        String[] idArr = complexDataIds == null || complexDataIds.trim().length() == 0 ? new String[0] : complexDataIds.split(",");
         List<ConfigDTO> dtos = new ArrayList<>(8);
         // Complex ids come first in the result, plain keys after them.
         for (String id : idArr) {
@@ -218,6 +214,13 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
             JSONArray list = respJson.getJSONArray("data");
             Map<String, String> complexIdToConfigType = new HashMap<>();
             Map<String, String> complexIdToGroup = new HashMap<>(8);
+            // A first pass reads the complex ids of every main file, whatever the order of the list,
+            // so that each id saved alone gets its main file's type.
+            for (Object o : list) {
+                JSONObject config = (JSONObject) o;
+                getValueInNacos(config.getString("dataId"), config.getString("content"), complexIdToConfigType,
+                    config.getString("group"), complexIdToGroup);
+            }
             // 无序的，不分类型逐个解析
             for (Object o : list) {
                 JSONObject config = (JSONObject) o;
@@ -231,10 +234,11 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
                     continue;
                 }
                 Iterator<Map.Entry<String, Object>> iterator = valueInNacos.entrySet().iterator();
-                // The type is the data id without its last extension; e.g. "prop.properties" gives
-                // "prop" and "a.b.txt" gives "a.b". An id with no dot makes substring throw, and
-                // the catch turns that into a failure of the whole listing.
-                String configType = key.substring(0, key.lastIndexOf("."));
+                // A complex id has its main file's type; any other type is the data id without its
+                // last extension, e.g. "prop.properties" gives "prop". Another id with no dot makes
+                // substring throw, and the catch turns that into a failure of the whole listing.
+                String configType = configAppName.equals(complexIdToGroup.get(key)) ? complexIdToConfigType.get(key)
+                    : key.substring(0, key.lastIndexOf("."));
                 while (iterator.hasNext()) {
                     Map.Entry<String, Object> next = iterator.next();
                     ConfigDTO dto = new ConfigDTO(clusterName, configAppName, configType, next.getKey(),
@@ -384,9 +388,9 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
             // A null value becomes the text "null" here, not an empty value.
             String value = String.valueOf(keyValue.getValue());
             value = StringUtils.isEmpty(value) ? "{nil}" : value;
-            // E.g. key "db.properties" or value "a\nb" is stored alone, while value "x" under key
-            // "k" goes into the main file.
-            boolean isAlone = key.endsWith(".properties") || value.contains("\n");
+            // E.g. key "db.properties", value "a\nb" or a key already listed in complex.dataids is
+            // stored alone, while value "x" under key "k" goes into the main file.
+            boolean isAlone = key.endsWith(".properties") || value.contains("\n") || dataIdList.contains(key);
             if (isAlone) {
                 operateAlone = true;
                 function.operateAlone(key, value, dataIdList);
@@ -394,13 +398,15 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
                 function.operateNotAlone(key, value, valueInNacos);
             }
         }
-        // complex.dataids is rewritten only when some entry went alone. An existing key keeps its
-        // position in the LinkedHashMap; a new one is appended.
+        // complex.dataids is rewritten only when some entry went alone, and dropped when no id is
+        // left. An existing key keeps its position in the LinkedHashMap; a new one is appended.
         if (operateAlone && dataIdList.size() > 0) {
             if (valueInNacos == null) {
                 valueInNacos = new LinkedHashMap<>(8);
             }
             valueInNacos.put("complex.dataids", String.join(",", dataIdList));
+        } else if (operateAlone) {
+            valueInNacos.remove("complex.dataids");
         }
         // Lines are joined by "\n" with none after the last; e.g. {a=1, b=2} gives "a=1\nb=2".
         StringBuilder builder = new StringBuilder();
@@ -498,9 +504,10 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
     }
 
     /**
-     * Parses content already fetched in the listing. A ".properties" id is split into its keys;
-     * any other id becomes one entry keyed by the id itself. complex.dataids is dropped so the
-     * marker is never listed.
+     * Parses content already fetched in the listing. A ".properties" id is split into its keys,
+     * and the ids in its complex.dataids are recorded with its type and group; any other id
+     * becomes one entry keyed by the id itself. complex.dataids is dropped so the marker is never
+     * listed.
      */
     private Map<String, Object> getValueInNacos(String key, String value, Map<String, String> complexIdToConfigType, String group,
         Map<String, String> complexIdToGroup) {
@@ -509,6 +516,13 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
             try {
                 if (key.endsWith(".properties")) {
                     MserviceCenterUtil.loadProperties(value, values, true);
+                    String complexDataIds = (String) values.get("complex.dataids");
+                    if (StringUtils.isNotEmpty(complexDataIds)) {
+                        for (String complexId : complexDataIds.split(",")) {
+                            complexIdToConfigType.put(complexId, key.substring(0, key.lastIndexOf(".")));
+                            complexIdToGroup.put(complexId, group);
+                        }
+                    }
                 } else {
                     values.put(key, value);
                 }
