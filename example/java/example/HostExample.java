@@ -137,8 +137,12 @@ public class HostExample {
         if (System.getProperty("clusterName") == null) {
             System.setProperty("clusterName", cluster);
         }
+        String call = command + "/" + Math.min(a.length, 4);
+        if (!call.matches("register/[34]|unregister/2|(heartbeat|providers|watch)/1")) {
+            usage();
+        }
         MserviceCenterTableInit.initDBRegistryTable();
-        switch (command + "/" + Math.min(a.length, 4)) {
+        switch (call) {
             case "register/3":
             case "register/4":
                 RegistrationInfo info = registration(a[0], a[1], cluster, a[2]);
