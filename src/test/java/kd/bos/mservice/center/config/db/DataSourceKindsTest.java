@@ -1,0 +1,53 @@
+package kd.bos.mservice.center.config.db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.apache.commons.dbcp2.BasicDataSource;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.druid.pool.DruidDataSource;
+import com.zaxxer.hikari.HikariDataSource;
+
+import kd.bos.config.client.configcenter.ConfigType;
+import kd.bos.config.client.configcenter.KConfigCenterFactory;
+import kd.bos.config.client.configcenter.KConfigCenterSourceSave;
+import kd.bos.mservice.center.common.DBCongfigTypeEnum;
+import kd.bos.mservice.center.common.MserviceCenterDBTools;
+
+/**
+ * The pool kind comes from the setting mservice.center.datasource.type; pools are cached per
+ * url, so each kind gets its own url (poolMaxActive).
+ */
+class DataSourceKindsTest {
+
+    private final String cluster = "t" + System.nanoTime();
+
+    /** Saves and reads a key through a database url with poolMaxActive=size, then returns its pool. */
+    private DataSource pool(String kind, int size) {
+        if (kind == null) {
+            System.clearProperty("mservice.center.datasource.type");
+        } else {
+            System.setProperty("mservice.center.datasource.type", kind);
+        }
+        String url = DBConfigCenterTest.URL + "&poolMaxActive=" + size;
+        KConfigCenterSourceSave source = KConfigCenterFactory.getSourceForSave(ConfigType.DB, url, cluster);
+        source.save("app" + size, "prop", new HashMap<>(Map.of("k", "v")));
+        assertEquals(Map.of("k", "v"), DBConfigCenterTest.toMap(source.getData("app" + size, "prop")));
+        return MserviceCenterDBTools.getDataSource(DBCongfigTypeEnum.DBCONFIG_SERVER, url);
+    }
+
+    // J20
+    @Test
+    void settingPicksThePoolKind() {
+        assertEquals(3, assertInstanceOf(HikariDataSource.class, pool(null, 3)).getMaximumPoolSize());
+        assertEquals(4, assertInstanceOf(HikariDataSource.class, pool("hikari", 4)).getMaximumPoolSize());
+        assertEquals(5, assertInstanceOf(BasicDataSource.class, pool("dbcp", 5)).getMaxTotal());
+        assertEquals(6, assertInstanceOf(DruidDataSource.class, pool("druid", 6)).getMaxActive());
+    }
+}
