@@ -33,8 +33,13 @@ public class DBSubscriber {
     private static AtomicBoolean providerListStarter = new AtomicBoolean();
 
     public static void subscribe(String serviceKey, String clusterName, BiConsumer<List<String>, Set<String>> listener) {
-        listeners.computeIfAbsent(RegistryCacheHelper.getVersionKey(serviceKey, clusterName),
-                k -> new CopyOnWriteArrayList<>()).add(listener);
+        String versionKey = RegistryCacheHelper.getVersionKey(serviceKey, clusterName);
+        listeners.computeIfAbsent(versionKey, k -> new CopyOnWriteArrayList<>()).add(listener);
+        // A later subscriber of a key is told the providers the others were last told.
+        Tuple<List<String>, Set<String>> last = notified.get(versionKey);
+        if (last != null) {
+            listener.accept(last.item1, last.item2);
+        }
         if (providerListStarter.compareAndSet(false, true)) {
             ses.scheduleAtFixedRate(new ProviderListManageTask(), 0, MserviceCenterConstants.PROVIDER_LIST_PERIOD, TimeUnit.SECONDS);
         }
