@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's ZKFactory: one started Curator client per url
+ * Stand-in for the host platform's ZKFactory: one started, connected Curator client per url
  * "[type@]host:port[?rootPath=/r&user=..&password=..]", with digest auth when a user is given
  * (the password may be encrypted).
  */
@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
@@ -18,6 +19,7 @@ import kd.bos.encrypt.Encrypters;
 
 public class ZKFactory {
     private static final Map<String, CuratorFramework> CLIENTS = new ConcurrentHashMap<>();
+    private static final int CONNECT_TIMEOUT_SECONDS = 15;
 
     public static CuratorFramework getZKClient(String url) {
         return CLIENTS.computeIfAbsent(url, u -> {
@@ -32,6 +34,11 @@ public class ZKFactory {
             }
             CuratorFramework client = builder.build();
             client.start();
+            try {
+                client.blockUntilConnected(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             return client;
         });
     }
