@@ -46,7 +46,7 @@ class MonitorDBUtil {
 							for (String p: complexPropertys){
 								//递归
 								String value1 = getValue(allData, p, "");
-								property = property.replaceAll("\\{\\{" + p + "\\}\\}", value1);
+								property = property.replace("{{" + p + "}}", value1);
 							}
 							return property;
 						}

@@ -1,0 +1,149 @@
+package kd.bos.mservice.center.config.zookeeper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.stream.Collectors;
+
+import org.apache.curator.test.TestingServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.config.client.configcenter.ConfigDTO;
+import kd.bos.config.client.configcenter.ConfigType;
+import kd.bos.config.client.configcenter.KConfigCenterConfigurationSource.CallBackEvent;
+import kd.bos.config.client.configcenter.KConfigCenterFactory;
+import kd.bos.config.client.configcenter.KConfigCenterSourceSave;
+import kd.bos.exception.KDException;
+
+/**
+ * The ZooKeeper config center against curator-test's TestingServer, each test in a cluster of its
+ * own.
+ */
+class ZKConfigCenterTest {
+
+    static TestingServer server;
+    static String url;
+
+    private final String cluster = "t" + System.nanoTime();
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new TestingServer(true);
+        url = server.getConnectString() + "?rootPath=/zt&user=u&password=p";
+        System.setProperty("configUrl", "zookeeper@" + url);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+    }
+
+    static Map<String, Object> toMap(List<ConfigDTO> dtos) {
+        return dtos.stream().collect(Collectors.toMap(d -> d.getConfigAppName() + "/" + d.getConfigType() + " "
+                + d.getKey(), ConfigDTO::getValue));
+    }
+
+    private KConfigCenterSourceSave source() {
+        return KConfigCenterFactory.getSourceForSave(ConfigType.ZK, url, cluster);
+    }
+
+    private static Map<String, Object> map(String... kv) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            map.put(kv[i], kv[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    void saveAndDelete() {
+        source().save("app", "prop", map("a", "1", "b", "2"));
+        source().delete("app", "prop", Set.of("b"));
+        assertEquals(Map.of("app/prop a", "1"), toMap(source().getData("app", "prop")));
+    }
+
+    @Test
+    void readBackDataAllDataAndNames() {
+        KConfigCenterSourceSave source = source();
+        source.save("app1", "prop", map("a", "1", "b", "2"));
+        source.save("app2", "json", map("c", "3"));
+        assertEquals(Map.of("app1/prop a", "1", "app1/prop b", "2"), toMap(source.getData("app1", "prop")));
+        assertEquals(Map.of("app1/prop a", "1", "app1/prop b", "2", "app2/json c", "3"), toMap(source.getAllData()));
+        assertEquals(Set.of("app1", "app2"), new TreeSet<>(source.getConfigNames()));
+    }
+
+    @Test
+    void formFields() {
+        assertEquals(List.of("zkAddress", "rootPath", "zkUser", "zkPassword", "zkOtherinfo"),
+                source().getSupportedTypesMetaData().stream().map(i -> i.getKey()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void clientLoadsKeysAndReportsChanges() throws Exception {
+        source().save("app", "prop", map("a", "1", "b", "2"));
+        Set<String> events = new ConcurrentSkipListSet<>();
+        ZKConfigCenterSourceImpl client = new ZKConfigCenterSourceImpl();
+        client.init(url, cluster, "app", "prop");
+        client.registListener(new CallBackEvent() {
+            @Override
+            public void fireAddedEvent(String key, String value) {
+                events.add("added " + key + "=" + value);
+            }
+
+            @Override
+            public void fireUpdatedEvent(String key, String value) {
+                events.add("updated " + key + "=" + value);
+            }
+
+            @Override
+            public void fireRemovedEvent(String key, String value) {
+                events.add("removed " + key + "=" + value);
+            }
+        });
+        try {
+            assertEquals(Map.of("a", "1", "b", "2"), client.getData());
+            source().save("app", "prop", map("a", "9", "c", "3"));
+            source().delete("app", "prop", Set.of("b"));
+            Set<String> expected = Set.of("added c=3", "updated a=9", "removed b=2");
+            for (long end = System.currentTimeMillis() + 10_000; !events.equals(expected)
+                    && System.currentTimeMillis() < end;) {
+                Thread.sleep(50);
+            }
+            assertEquals(expected, events);
+            assertEquals(Map.of("a", "9", "c", "3"), client.getData());
+        } finally {
+            client.close();
+        }
+    }
+
+    @Test
+    void saveRejectsEmptyMapAndEmptyKey() {
+        assertThrows(KDException.class, () -> source().save("app", "prop", map()));
+        assertThrows(KDException.class, () -> source().save("app", "prop", map("", "1")));
+    }
+
+    @Test
+    void deleteIgnoresMissingKey() {
+        source().save("app", "prop", map("a", "1", "b", "2"));
+        source().delete("app", "prop", Set.of("x"));
+        assertEquals(Map.of("app/prop a", "1", "app/prop b", "2"), toMap(source().getData("app", "prop")));
+    }
+
+    @Test
+    void urlWithoutRootPathFails() {
+        // resetUrlAndOParseRootPath reads rootPath unchecked (init fails); with no "?" at all it
+        // leaves configPath null, so init passes and the first save fails on the path "null...".
+        String noRoot = server.getConnectString() + "?user=u&password=p";
+        assertThrows(NullPointerException.class, () -> KConfigCenterFactory.getSourceForSave(ConfigType.ZK, noRoot, cluster));
+        KConfigCenterSourceSave bare = KConfigCenterFactory.getSourceForSave(ConfigType.ZK, server.getConnectString(), cluster);
+        assertThrows(KDException.class, () -> bare.save("app", "prop", map("a", "1")));
+    }
+}
