@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -33,9 +34,17 @@ public class ZKFactory {
                 builder.authorization("digest", auth.getBytes(StandardCharsets.UTF_8));
             }
             CuratorFramework client = builder.build();
+            // Waits until the connection event has reached the listeners, so that a cache started
+            // on this client afterwards doesn't get it too and refresh while it loads.
+            CountDownLatch connected = new CountDownLatch(1);
+            client.getConnectionStateListenable().addListener((c, state) -> {
+                if (state.isConnected()) {
+                    connected.countDown();
+                }
+            });
             client.start();
             try {
-                client.blockUntilConnected(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+                connected.await(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
