@@ -214,22 +214,22 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
             JSONArray list = respJson.getJSONArray("data");
             Map<String, String> complexIdToConfigType = new HashMap<>();
             Map<String, String> complexIdToGroup = new HashMap<>(8);
-            // A first pass reads the complex ids of every main file, whatever the order of the list,
-            // so that each id saved alone gets its main file's type.
+            // Every config is parsed before any type is given, so that the complex ids of every main
+            // file are known whatever the order of the list. Empty content gives an empty map, so
+            // that config adds no entries.
+            List<Map<String, Object>> parsed = new ArrayList<>(list.size());
             for (Object o : list) {
                 JSONObject config = (JSONObject) o;
-                getValueInNacos(config.getString("dataId"), config.getString("content"), complexIdToConfigType,
-                    config.getString("group"), complexIdToGroup);
+                parsed.add(getValueInNacos(config.getString("dataId"), config.getString("content"), complexIdToConfigType,
+                    config.getString("group"), complexIdToGroup));
             }
             // 无序的，不分类型逐个解析
-            for (Object o : list) {
-                JSONObject config = (JSONObject) o;
+            for (int i = 0; i < list.size(); i++) {
+                JSONObject config = list.getJSONObject(i);
                 // The group is taken as the app name exactly as stored, cluster prefix included.
                 String configAppName = config.getString("group");
                 String key = config.getString("dataId");
-                String value = config.getString("content");
-                // Empty content gives an empty map, so that config adds no entries.
-                Map<String, Object> valueInNacos = getValueInNacos(key, value, complexIdToConfigType, configAppName, complexIdToGroup);
+                Map<String, Object> valueInNacos = parsed.get(i);
                 if (valueInNacos.isEmpty()) {
                     continue;
                 }
