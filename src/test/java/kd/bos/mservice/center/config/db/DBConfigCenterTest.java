@@ -10,18 +10,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.config.client.configcenter.ConfigDTO;
 import kd.bos.config.client.configcenter.ConfigType;
-import kd.bos.config.client.configcenter.KConfigCenterConfigurationSource.CallBackEvent;
 import kd.bos.config.client.configcenter.KConfigCenterFactory;
 import kd.bos.config.client.configcenter.KConfigCenterSourceSave;
 import kd.bos.config.client.configcenter.KConfigCenterSourceSave.ConfigMetaItem;
 import kd.bos.exception.KDException;
+import kd.bos.mservice.center.Events;
 import kd.bos.mservice.center.common.DBCongfigTypeEnum;
 import kd.bos.mservice.center.config.db.common.ConfigPO;
 import kd.bos.mservice.center.config.db.common.ConfigStatusEnum;
@@ -48,23 +47,6 @@ class DBConfigCenterTest {
     static Map<String, String> rows(String cluster, String app) {
         return new ConfigDao(DBCongfigTypeEnum.DBCONFIG_SERVER, URL).queryAllConfigs(cluster, app).stream()
                 .collect(Collectors.toMap(ConfigPO::getKey, po -> po.getStatus().getCode() + ":" + po.getValue()));
-    }
-
-    /** Records what a client source reports, e.g. "updated k=v". */
-    static class Events implements CallBackEvent {
-        final List<String> seen = new CopyOnWriteArrayList<>();
-
-        public void fireAddedEvent(String key, String value) {
-            seen.add("added " + key + "=" + value);
-        }
-
-        public void fireUpdatedEvent(String key, String value) {
-            seen.add("updated " + key + "=" + value);
-        }
-
-        public void fireRemovedEvent(String key, String value) {
-            seen.add("removed " + key + "=" + value);
-        }
     }
 
     /** The client source as the host runs it: init, registListener (getData is left to the caller). */

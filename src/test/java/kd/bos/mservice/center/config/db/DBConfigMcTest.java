@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.config.client.configcenter.ConfigType;
 import kd.bos.config.client.configcenter.KConfigCenterFactory;
+import kd.bos.mservice.center.Events;
 
 /**
  * The host's configUrl names the management center ("mc@..."); its stand-in answers with the
@@ -41,7 +42,7 @@ class DBConfigMcTest {
         KConfigCenterFactory.getSourceForSave(ConfigType.DB, DBConfigCenterTest.URL, cluster)
                 .save("app", "prop", new HashMap<>(Map.of("a", "1")));
         String nowhere = "127.0.0.1:1/none?user=x&password=x&dbtype=PostgreSQL";
-        DBConfigCenterSourceImpl client = DBConfigCenterTest.client(nowhere, cluster, "app", new DBConfigCenterTest.Events());
+        DBConfigCenterSourceImpl client = DBConfigCenterTest.client(nowhere, cluster, "app", new Events());
         assertEquals(Map.of("a", "1"), client.getData());
     }
 }

@@ -8,14 +8,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.config.client.configcenter.ConfigType;
 import kd.bos.config.client.configcenter.KConfigCenterFactory;
 import kd.bos.config.client.configcenter.KConfigCenterSourceSave;
-import kd.bos.mservice.center.config.db.DBConfigCenterTest.Events;
+import kd.bos.mservice.center.Events;
 import kd.bos.mservice.center.config.db.task.UpdateConfigTask;
 import kd.bos.mservice.center.config.db.util.ConfigCacheHelper;
 
@@ -34,14 +33,6 @@ class DBConfigWatchTest {
 
     private final String cluster = "t" + System.nanoTime();
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            Thread.sleep(50);
-        }
-    }
-
     // J11: DBConfigTaskStarter's task reports another writer's save and delete
     @Test
     void clientReportsAnotherWritersChanges() throws Exception {
@@ -50,10 +41,11 @@ class DBConfigWatchTest {
         Events events = new Events();
         DBConfigCenterSourceImpl client = DBConfigCenterTest.client(URL, cluster, "app", events);
         assertEquals(Map.of("a", "1", "b", "2", "c", "3"), client.getData());
-        await(() -> ConfigCacheHelper.getLocalVersion(cluster, "app") != null);
+        assertTrue(Events.await(() -> ConfigCacheHelper.getLocalVersion(cluster, "app") != null));
         writer.save("app", "prop", new HashMap<>(Map.of("a", "1", "b", "22", "d", "4")));
         writer.delete("app", "prop", Set.of("c"));
-        await(() -> events.seen.containsAll(List.of("updated b=22", "added d=4", "removed c=3")));
+        assertTrue(Events.await(() -> events.seen.containsAll(List.of("updated b=22", "added d=4", "removed c=3"))),
+                events.seen::toString);
         assertTrue(events.seen.stream().noneMatch(e -> e.contains(" a=")), events.seen.toString());
         client.close();
     }

@@ -13,8 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,11 +21,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.config.client.configcenter.ConfigDTO;
 import kd.bos.config.client.configcenter.ConfigType;
-import kd.bos.config.client.configcenter.KConfigCenterConfigurationSource.CallBackEvent;
 import kd.bos.config.client.configcenter.KConfigCenterFactory;
 import kd.bos.config.client.configcenter.KConfigCenterSourceSave;
 import kd.bos.config.client.configcenter.KConfigCenterSourceSave.ConfigMetaItem;
 import kd.bos.exception.KDException;
+import kd.bos.mservice.center.Events;
 import kd.bos.nacos.NacosFactory;
 import standin.nacos.NacosStandInServer;
 
@@ -94,34 +92,11 @@ class NacosConfigCenterTest {
     }
 
     /** A client source of APP's prop keys, as the host starts it, recording each event. */
-    private NacosConfigCenterSourceImpl client(List<String> events) {
+    private NacosConfigCenterSourceImpl client(Events events) {
         NacosConfigCenterSourceImpl client = new NacosConfigCenterSourceImpl();
         client.init(url, cluster, APP, "prop");
-        client.registListener(new CallBackEvent() {
-            @Override
-            public void fireAddedEvent(String key, String value) {
-                events.add("added " + key + "=" + value);
-            }
-
-            @Override
-            public void fireUpdatedEvent(String key, String value) {
-                events.add("updated " + key + "=" + value);
-            }
-
-            @Override
-            public void fireRemovedEvent(String key, String value) {
-                events.add("removed " + key + "=" + value);
-            }
-        });
+        client.registListener(events);
         return client;
-    }
-
-    /** Waits up to 10 s for the condition (nacos-client reports changes asynchronously). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
     }
 
     /** J7; deleting a key saved for its line break, and the last key saved alone (mends 2 and 3). */
@@ -189,7 +164,7 @@ class NacosConfigCenterTest {
     void clientLoadsKeysAndReportsChanges() throws Exception {
         KConfigCenterSourceSave writer = source();
         writer.save(APP, "prop", map("a", "1", "b", "2", "x.properties", "p=1"));
-        List<String> events = new CopyOnWriteArrayList<>();
+        Events events = new Events();
         NacosConfigCenterSourceImpl client = client(events);
         try {
             assertEquals(map("a", "1", "b", "2", "x.properties", "p=1"), client.getData());
@@ -197,8 +172,7 @@ class NacosConfigCenterTest {
             writer.delete(APP, "prop", Set.of("b"));
             List<String> expected = List.of("updated a=11", "added c=3", "removed b=2", "updated x.properties=p=2",
                     "added y.properties=q=1");
-            await(() -> events.containsAll(expected));
-            assertTrue(events.containsAll(expected), events::toString);
+            assertTrue(Events.await(() -> events.seen.containsAll(expected)), events.seen::toString);
         } finally {
             client.close();
         }
@@ -209,15 +183,15 @@ class NacosConfigCenterTest {
     void closedClientReportsNothing() throws Exception {
         KConfigCenterSourceSave writer = source();
         writer.save(APP, "prop", map("a", "1"));
-        List<String> closedEvents = new CopyOnWriteArrayList<>();
-        List<String> openEvents = new CopyOnWriteArrayList<>();
+        Events closedEvents = new Events();
+        Events openEvents = new Events();
         client(closedEvents).close();
         NacosConfigCenterSourceImpl open = client(openEvents);
         try {
             writer.save(APP, "prop", map("a", "2"));
-            await(() -> openEvents.contains("updated a=2"));
-            assertEquals(List.of("updated a=2"), openEvents);
-            assertEquals(List.of(), closedEvents);
+            Events.await(() -> openEvents.seen.contains("updated a=2"));
+            assertEquals(List.of("updated a=2"), openEvents.seen);
+            assertEquals(List.of(), closedEvents.seen);
         } finally {
             open.close();
         }

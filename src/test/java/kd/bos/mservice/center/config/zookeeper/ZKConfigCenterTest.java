@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.stream.Collectors;
 
 import org.apache.curator.test.TestingServer;
@@ -18,10 +17,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.config.client.configcenter.ConfigDTO;
 import kd.bos.config.client.configcenter.ConfigType;
-import kd.bos.config.client.configcenter.KConfigCenterConfigurationSource.CallBackEvent;
 import kd.bos.config.client.configcenter.KConfigCenterFactory;
 import kd.bos.config.client.configcenter.KConfigCenterSourceSave;
 import kd.bos.exception.KDException;
+import kd.bos.mservice.center.Events;
 
 /**
  * The ZooKeeper config center against curator-test's TestingServer, each test in a cluster of its
@@ -89,35 +88,18 @@ class ZKConfigCenterTest {
     @Test
     void clientLoadsKeysAndReportsChanges() throws Exception {
         source().save("app", "prop", map("a", "1", "b", "2"));
-        Set<String> events = new ConcurrentSkipListSet<>();
+        Events events = new Events();
         ZKConfigCenterSourceImpl client = new ZKConfigCenterSourceImpl();
         client.init(url, cluster, "app", "prop");
-        client.registListener(new CallBackEvent() {
-            @Override
-            public void fireAddedEvent(String key, String value) {
-                events.add("added " + key + "=" + value);
-            }
-
-            @Override
-            public void fireUpdatedEvent(String key, String value) {
-                events.add("updated " + key + "=" + value);
-            }
-
-            @Override
-            public void fireRemovedEvent(String key, String value) {
-                events.add("removed " + key + "=" + value);
-            }
-        });
+        client.registListener(events);
         try {
             assertEquals(Map.of("a", "1", "b", "2"), client.getData());
             source().save("app", "prop", map("a", "9", "c", "3"));
             source().delete("app", "prop", Set.of("b"));
             Set<String> expected = Set.of("added c=3", "updated a=9", "removed b=2");
-            for (long end = System.currentTimeMillis() + 10_000; !events.equals(expected)
-                    && System.currentTimeMillis() < end;) {
-                Thread.sleep(50);
-            }
-            assertEquals(expected, events);
+            Events.await(() -> events.seen.size() >= expected.size());
+            assertEquals(expected, Set.copyOf(events.seen));
+            assertEquals(expected.size(), events.seen.size());
             assertEquals(Map.of("a", "9", "c", "3"), client.getData());
         } finally {
             client.close();
