@@ -7,7 +7,6 @@ package kd.bos.exception;
 import java.text.MessageFormat;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
 
     public KDException(ErrorCode errorCode, Object... args) {
         this(args != null && args.length > 0 && args[args.length - 1] instanceof Throwable
@@ -17,10 +16,5 @@ public class KDException extends RuntimeException {
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(errorCode.getCode() + ": " + MessageFormat.format(errorCode.getMessage(),
                 args == null || args.length == 0 ? new Object[]{""} : args), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }
