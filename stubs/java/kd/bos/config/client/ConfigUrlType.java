@@ -5,5 +5,5 @@
 package kd.bos.config.client;
 
 public enum ConfigUrlType {
-    zookeeper, db, nacos, mc
+    zookeeper, db, nacos
 }

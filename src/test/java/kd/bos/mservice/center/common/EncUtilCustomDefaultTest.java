@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.mservice.center.common.decode.EncUtil;
 
 /**
- * J21 with a custom default from the host's extensions (the KMS sample, custEn:) and SM4 in ECB.
+ * Decoding with a custom default from the host's extensions (the KMS sample, custEn:) and SM4 in ECB.
  */
 class EncUtilCustomDefaultTest {
     static final String KEY = "Kx7pQ2mW9rT4vY8zAbc";

@@ -10,7 +10,7 @@ import kd.bos.encrypt.EncryptException;
 import kd.bos.mservice.center.common.decode.EncUtil;
 
 /**
- * J21 with a configured default and list (one class in it can't be loaded), random SM4 ivs and
+ * Decoding with a configured default and list (one class in it can't be loaded), random SM4 ivs and
  * no kd.bos.encrypt.encryptKey: the key comes from the built-in resource.
  */
 class EncUtilListTest {

@@ -12,7 +12,7 @@ import kd.bos.db.datasource.DBConfig;
 import kd.bos.mservice.center.common.decode.EncUtil;
 
 /**
- * J21 with the built-in encrypter list and the AES/SM4 key in kd.bos.encrypt.encryptKey.
+ * Decoding with the built-in encrypter list and the AES/SM4 key in kd.bos.encrypt.encryptKey.
  */
 class EncUtilTest {
     static final String KEY = "Kx7pQ2mW9rT4vY8zAbc";

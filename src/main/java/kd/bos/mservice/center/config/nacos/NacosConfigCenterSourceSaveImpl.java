@@ -270,12 +270,10 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
             }
             List<String> configNames = new ArrayList<>(8);
             JSONArray list = respJson.getJSONArray("data");
-            // One name is added per data id, so an app with several data ids appears several
-            // times.
             for (Object o : list) {
                 JSONObject config = (JSONObject) o;
                 String group = config.getString("group");
-                if (StringUtils.isNotEmpty(group)) {
+                if (StringUtils.isNotEmpty(group) && !configNames.contains(group)) {
                     configNames.add(group);
                 }
             }

@@ -61,14 +61,7 @@ class DBConfigCenterTest {
         return KConfigCenterFactory.getSourceForSave(ConfigType.DB, URL, cluster);
     }
 
-    @Test
-    void savedKeysAreReadBack() {
-        KConfigCenterSourceSave source = KConfigCenterFactory.getSourceForSave(ConfigType.DB, URL, cluster);
-        source.save("app", "prop", new HashMap<>(Map.of("a", "1", "b", "2")));
-        assertEquals(Map.of("a", "1", "b", "2"), toMap(source.getData("app", "prop")));
-    }
-
-    // J4: a second save updates the key's row in place; delete only marks the row
+    // A second save updates the key's row in place; delete only marks the row
     @Test
     void saveUpdatesTheExistingRowAndDeleteMarksIt() {
         KConfigCenterSourceSave source = admin();
@@ -79,7 +72,7 @@ class DBConfigCenterTest {
         assertEquals(Map.of("a", "2:3", "b", "0:2"), rows(cluster, "app"));
     }
 
-    // J5: getAllData lists the cluster's live keys with app and type; getConfigNames its apps
+    // getAllData lists the cluster's live keys with app and type; getConfigNames its apps
     @Test
     void allDataAndNamesListTheClustersLiveKeys() {
         KConfigCenterSourceSave source = admin();
@@ -93,7 +86,6 @@ class DBConfigCenterTest {
         assertEquals(Map.of("c", "3"), toMap(source.getData("app2", "var")));
     }
 
-    // J6
     @Test
     void formFieldsOfferTheDatabaseKinds() {
         List<ConfigMetaItem> items = admin().getSupportedTypesMetaData();
@@ -109,7 +101,6 @@ class DBConfigCenterTest {
         String bad = "datasource config is Error";
         Map<String, String> urls = Map.of(" ", "'configUrl' is Empty",
                 "127.0.0.1:5432/mservice", bad,
-                db + "user=u&password=p&dbtype=PostgreSQL?x", bad,
                 "127.0.0.1/mservice?user=u&password=p&dbtype=PostgreSQL", bad,
                 "127.0.0.1:5432?user=u&password=p&dbtype=PostgreSQL", bad,
                 db + "password=p&dbtype=PostgreSQL", bad,

@@ -35,7 +35,7 @@ class DBConfigMcTest {
         }
     }
 
-    // J20: a client whose config url type is mc takes its database from MCApi, not from its url
+    // A client whose config url type is mc takes its database from MCApi, not from its url
     @Test
     void mcClientReadsTheManagementCentersDatabase() {
         String cluster = "t" + System.nanoTime();

@@ -33,7 +33,7 @@ class DBConfigWatchTest {
 
     private final String cluster = "t" + System.nanoTime();
 
-    // J11: DBConfigTaskStarter's task reports another writer's save and delete
+    // DBConfigTaskStarter's task reports another writer's save and delete
     @Test
     void clientReportsAnotherWritersChanges() throws Exception {
         KConfigCenterSourceSave writer = KConfigCenterFactory.getSourceForSave(ConfigType.DB, URL, cluster);
@@ -50,7 +50,7 @@ class DBConfigWatchTest {
         client.close();
     }
 
-    // J11: an update run purges this cluster's rows deleted longer ago than the delete time
+    // An update run purges this cluster's rows deleted longer ago than the delete time
     @Test
     void updateRunPurgesRowsDeletedLongerAgoThanTheDeleteTime() throws Exception {
         KConfigCenterSourceSave writer = KConfigCenterFactory.getSourceForSave(ConfigType.DB, URL, cluster);

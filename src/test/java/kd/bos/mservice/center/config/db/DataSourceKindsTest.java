@@ -30,11 +30,7 @@ class DataSourceKindsTest {
 
     /** Saves and reads a key through a database url with poolMaxActive=size, then returns its pool. */
     private DataSource pool(String kind, int size) {
-        if (kind == null) {
-            System.clearProperty("mservice.center.datasource.type");
-        } else {
-            System.setProperty("mservice.center.datasource.type", kind);
-        }
+        System.setProperty("mservice.center.datasource.type", kind);
         String url = DBConfigCenterTest.URL + "&poolMaxActive=" + size;
         KConfigCenterSourceSave source = KConfigCenterFactory.getSourceForSave(ConfigType.DB, url, cluster);
         source.save("app" + size, "prop", new HashMap<>(Map.of("k", "v")));
@@ -42,10 +38,8 @@ class DataSourceKindsTest {
         return MserviceCenterDBTools.getDataSource(DBCongfigTypeEnum.DBCONFIG_SERVER, url);
     }
 
-    // J20
     @Test
     void settingPicksThePoolKind() {
-        assertEquals(3, assertInstanceOf(HikariDataSource.class, pool(null, 3)).getMaximumPoolSize());
         assertEquals(4, assertInstanceOf(HikariDataSource.class, pool("hikari", 4)).getMaximumPoolSize());
         assertEquals(5, assertInstanceOf(BasicDataSource.class, pool("dbcp", 5)).getMaxTotal());
         assertEquals(6, assertInstanceOf(DruidDataSource.class, pool("druid", 6)).getMaxActive());

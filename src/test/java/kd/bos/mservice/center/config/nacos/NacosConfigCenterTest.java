@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,7 +98,7 @@ class NacosConfigCenterTest {
         return client;
     }
 
-    /** J7; deleting a key saved for its line break, and the last key saved alone (mends 2 and 3). */
+    /** Saves plain keys and keys saved alone, then deletes a multi-line key and the last key saved alone. */
     @Test
     void savesAndDeletesEachKindOfKey() throws Exception {
         KConfigCenterSourceSave source = source();
@@ -118,19 +117,20 @@ class NacosConfigCenterTest {
         assertNull(raw("m"));
     }
 
-    /** J8, with plain keys only (mend 1); a type other than prop/var/service is kept in prop. */
+    /** Reads back apps with plain keys only; a type other than prop/var/service is kept in prop; each app is named once. */
     @Test
     void readsBackKeysOfEachAppAndType() {
         KConfigCenterSourceSave source = source();
         source.save("app1", "other", map("a", "1"));
+        source.save("app1", "var", map("w", "3"));
         source.save("app2", "var", map("v", "2"));
         assertEquals(map("a", "1"), toMap(source.getData("app1", "other")));
         assertEquals(map("a", "1"), toMap(source.getData("app1", "prop")));
-        assertEquals(Set.of("app1/prop/a=1", "app2/var/v=2"), toLines(source.getAllData()));
-        assertEquals(Set.of("app1", "app2"), new HashSet<>(source.getConfigNames()));
+        assertEquals(Set.of("app1/prop/a=1", "app1/var/w=3", "app2/var/v=2"), toLines(source.getAllData()));
+        assertEquals(List.of("app1", "app2"), source.getConfigNames().stream().sorted().collect(Collectors.toList()));
     }
 
-    /** Mend 4: a key saved alone for its line break (an id with no dot) gets its main file's type. */
+    /** A key saved alone for its line break (an id with no dot) gets its main file's type. */
     @Test
     void listsAKeySavedAloneUnderItsMainFilesType() {
         KConfigCenterSourceSave source = source();
@@ -138,7 +138,6 @@ class NacosConfigCenterTest {
         assertEquals(Set.of("app/var/k=1", "app/var/m=l1\nl2"), toLines(source.getAllData()));
     }
 
-    /** J9. */
     @Test
     void offersTheNacosFields() {
         List<ConfigMetaItem> items = source().getSupportedTypesMetaData();
@@ -159,7 +158,7 @@ class NacosConfigCenterTest {
         }
     }
 
-    /** J12: the client loads plain keys and complex ids, then reports another writer's changes. */
+    /** The client loads plain keys and complex ids, then reports another writer's changes. */
     @Test
     void clientLoadsKeysAndReportsChanges() throws Exception {
         KConfigCenterSourceSave writer = source();
@@ -178,7 +177,7 @@ class NacosConfigCenterTest {
         }
     }
 
-    /** Mend 5: a closed client fires no more events, while an open one does. */
+    /** A closed client fires no more events, while an open one does. */
     @Test
     void closedClientReportsNothing() throws Exception {
         KConfigCenterSourceSave writer = source();

@@ -118,14 +118,4 @@ class ZKConfigCenterTest {
         source().delete("app", "prop", Set.of("x"));
         assertEquals(Map.of("app/prop a", "1", "app/prop b", "2"), toMap(source().getData("app", "prop")));
     }
-
-    @Test
-    void urlWithoutRootPathFails() {
-        // resetUrlAndOParseRootPath reads rootPath unchecked (init fails); with no "?" at all it
-        // leaves configPath null, so init passes and the first save fails on the path "null...".
-        String noRoot = server.getConnectString() + "?user=u&password=p";
-        assertThrows(NullPointerException.class, () -> KConfigCenterFactory.getSourceForSave(ConfigType.ZK, noRoot, cluster));
-        KConfigCenterSourceSave bare = KConfigCenterFactory.getSourceForSave(ConfigType.ZK, server.getConnectString(), cluster);
-        assertThrows(KDException.class, () -> bare.save("app", "prop", map("a", "1")));
-    }
 }

@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDException;
-import kd.bos.mservice.center.common.MserviceCenterTableInit;
 import kd.bos.mservice.kregistrycenter.RegistrationInfo;
 
 /**
@@ -23,7 +22,6 @@ class RegistryDBHelperTest extends RegistryFixture {
 
     @Test
     void registeredProviderIsFoundUntilUnregistered() {
-        MserviceCenterTableInit.initDBRegistryTable();
         RegistrationInfo p = register("s", cluster + "a", cluster, "dubbo://h:1/s", "p1");
         List<RegistrationInfo> found = RegistryDBHelper.queryServiceByServiceKey("s", cluster);
         assertEquals(1, found.size());
