@@ -10,8 +10,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
-import org.apache.curator.test.TestingServer;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -21,28 +19,17 @@ import kd.bos.config.client.configcenter.KConfigCenterFactory;
 import kd.bos.config.client.configcenter.KConfigCenterSourceSave;
 import kd.bos.exception.KDException;
 import kd.bos.mservice.center.Events;
+import kd.bos.mservice.center.ZKFixture;
 
 /**
  * The ZooKeeper config center against curator-test's TestingServer, each test in a cluster of its
  * own.
  */
-class ZKConfigCenterTest {
-
-    static TestingServer server;
-    static String url;
-
-    private final String cluster = "t" + System.nanoTime();
+class ZKConfigCenterTest extends ZKFixture {
 
     @BeforeAll
-    static void start() throws Exception {
-        server = new TestingServer(true);
-        url = server.getConnectString() + "?rootPath=/zt&user=u&password=p";
+    static void pointConfigUrlAtServer() {
         System.setProperty("configUrl", "zookeeper@" + url);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        server.close();
     }
 
     static Map<String, Object> toMap(List<ConfigDTO> dtos) {

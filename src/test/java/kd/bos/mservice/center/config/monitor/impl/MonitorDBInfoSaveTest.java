@@ -9,9 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.curator.framework.CuratorFramework;
-import org.apache.curator.test.TestingServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
@@ -19,6 +16,7 @@ import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.config.client.configcenter.ConfigDTO;
 import kd.bos.config.client.configcenter.ConfigType;
 import kd.bos.config.client.configcenter.KConfigCenterFactory;
+import kd.bos.mservice.center.ZKFixture;
 import kd.bos.mservice.center.config.monitor.MonitorDBInfoSaveFactory;
 import kd.bos.zk.ZKFactory;
 
@@ -26,23 +24,7 @@ import kd.bos.zk.ZKFactory;
  * MonitorDBInfoSaveFactory and its savers over a ZooKeeper config center (curator-test's
  * TestingServer), each test in a cluster of its own.
  */
-class MonitorDBInfoSaveTest {
-
-    static TestingServer server;
-    static String url;
-
-    private final String cluster = "t" + System.nanoTime();
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = new TestingServer(true);
-        url = server.getConnectString() + "?rootPath=/mt&user=u&password=p";
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        server.close();
-    }
+class MonitorDBInfoSaveTest extends ZKFixture {
 
     private void config(Map<String, Object> properties) {
         KConfigCenterFactory.getSourceForSave(ConfigType.ZK, url, cluster).save("bos", "prop", properties);
@@ -62,7 +44,7 @@ class MonitorDBInfoSaveTest {
         // the factory reads the cluster's config first, and getAllData fails on a cluster without any
         config(Map.of("a", "1"));
         CuratorFramework zk = ZKFactory.getZKClient(url);
-        String node = "/mt/" + cluster + "/runtime/monitor/config/dbConfig";
+        String node = ROOT + "/" + cluster + "/runtime/monitor/config/dbConfig";
         monitor("info1");
         assertEquals("info1", new String(zk.getData().forPath(node), StandardCharsets.UTF_8));
         monitor("info2");
