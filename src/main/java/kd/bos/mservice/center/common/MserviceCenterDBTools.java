@@ -231,21 +231,28 @@ public class MserviceCenterDBTools {
     }
 
     /**
-     * The handler receives the result set, the connection and the statement, and nothing here
-     * closes them, so the handler must. The unchecked cast means a mismatched T shows up as a
-     * ClassCastException at the caller.
+     * The handler receives the result set, the connection and the statement, and closes them;
+     * when the query fails before that, they are closed here. The unchecked cast means a
+     * mismatched T shows up as a ClassCastException at the caller.
      */
     public static <T> T query(DataSource dataSource, String sql, Object[] parameters,ResultHandler handler)throws Exception{
         if(handler == null) throw new KDException(BosErrorCode.bOS,new Object[]{"ResultHandler must be not null!!!"});
         try (DtsExcludeSyncContext context = DtsExcludeSyncContext.create()){
             Connection connection = dataSource.getConnection();
-            PreparedStatement preparedStatement = connection.prepareStatement(sql);
-            if(parameters != null && parameters.length>0) {
-                for (int i = 0; i < parameters.length; i++) {
-                    ParameterSetter.set(preparedStatement, parameters[i], i + 1);
+            PreparedStatement preparedStatement = null;
+            ResultSet resultSet;
+            try {
+                preparedStatement = connection.prepareStatement(sql);
+                if(parameters != null && parameters.length>0) {
+                    for (int i = 0; i < parameters.length; i++) {
+                        ParameterSetter.set(preparedStatement, parameters[i], i + 1);
+                    }
                 }
+                resultSet = preparedStatement.executeQuery();
+            } catch (Throwable e) {
+                close(connection, new PreparedStatement[]{preparedStatement});
+                throw e;
             }
-            ResultSet resultSet = preparedStatement.executeQuery();
             return (T)handler.handle(resultSet,connection,preparedStatement);
         }
     }

@@ -16,7 +16,7 @@ import kd.bos.orm.datasync.DtsExcludeSyncContext;
 
 /**
  * Each flag lets an initialisation succeed at most once per class load; a failure resets the flag
- * so that a later call retries.
+ * so that a later call retries. A concurrent call waits for the one running.
  */
 public class MserviceCenterTableInit {
 
@@ -24,7 +24,7 @@ public class MserviceCenterTableInit {
 
     private static AtomicBoolean initDBConfigSuccess = new AtomicBoolean();
 
-    public static void initDBRegistryTable(){
+    public static synchronized void initDBRegistryTable(){
         if(initDBRegistrySuccess.compareAndSet(false,true)) {
             try {
                 initTable(DBCongfigTypeEnum.DBREGISTRY, "sql/t_cbs_rc_service.sql", null);
@@ -40,7 +40,7 @@ public class MserviceCenterTableInit {
      * The single flag covers every url and config type. After the first success, calls with any
      * other url do nothing.
      */
-    public static void initDBConfigTable(String url,DBCongfigTypeEnum congfigType){
+    public static synchronized void initDBConfigTable(String url,DBCongfigTypeEnum congfigType){
         if(initDBConfigSuccess.compareAndSet(false,true)) {
             try {
                 initTable(congfigType, "sql/t_cbs_cc_config.sql", url);

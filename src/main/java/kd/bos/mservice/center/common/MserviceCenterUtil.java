@@ -62,7 +62,7 @@ public class MserviceCenterUtil {
 			if (index > 0) {
 				key = keyValue.substring(0, index);
 				value = keyValue.substring(index + 1);
-				if (value == null || ("{nil}".equals(value) && nacos)) {
+				if (value == null || ("{nil}".equals(value.trim()) && nacos)) {
 					value = "";
 				} else {
 					value = value.replaceAll("\r", "");
@@ -80,7 +80,7 @@ public class MserviceCenterUtil {
 		}
 		for (Map.Entry<Object, Object> next : properties.entrySet()) {
 			String value = (String) (next.getValue());
-			if (value == null || ("{nil}".equals(value) && nacos)) {
+			if (value == null || ("{nil}".equals(value.trim()) && nacos)) {
 				value = "";
 			} else {
 				value = value.replaceAll("\r", "");

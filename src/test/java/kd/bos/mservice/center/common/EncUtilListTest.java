@@ -10,8 +10,9 @@ import kd.bos.encrypt.EncryptException;
 import kd.bos.mservice.center.common.decode.EncUtil;
 
 /**
- * Decoding with a configured default and list (one class in it can't be loaded), random SM4 ivs and
- * no kd.bos.encrypt.encryptKey: the key comes from the built-in resource.
+ * Decoding with a configured default and list (one class in it can't be loaded), random SM4 ivs (a
+ * value without the suffix keeps the fixed iv) and no kd.bos.encrypt.encryptKey: the key comes from
+ * the built-in resource.
  */
 class EncUtilListTest {
     static {
@@ -23,9 +24,10 @@ class EncUtilListTest {
     }
 
     @Test
-    void unloadableClassIsSkippedAndRandomIvFormDecodes() throws Exception {
+    void unloadableClassIsSkippedAndBothSm4FormsDecode() throws Exception {
         assertEquals("p1", EncUtil.decode(Enc.npe("p1")));
         assertEquals("p1", EncUtil.decode(Enc.sm4(Enc.AES_KEY, "p1", true)));
+        assertEquals("p1", EncUtil.decode(Enc.sm4(Enc.AES_KEY, "p1", false)));
         // not listed: plain text
         for (String value : new String[] {Enc.des("p1"), Enc.abc("p1")}) {
             assertEquals(value, EncUtil.decode(value));

@@ -13,7 +13,7 @@ class KmsEncrypterSample4Center extends PrefixMatchableEncrypter4Center {
     private static final String CUST_ENCRYPT_CONFIG = "kd.bos.encrypt.CustEncryptConfig";
     private static boolean isEnableCustEncrypt = false;
     private static final Object LOCKER = new Object();
-    private static KmsSdkClient4Center kmsSdkClient;
+    private static volatile KmsSdkClient4Center kmsSdkClient;
 
     public KmsEncrypterSample4Center() {
         super("custEn:");
@@ -60,8 +60,9 @@ class KmsEncrypterSample4Center extends PrefixMatchableEncrypter4Center {
         String custEncryptConfig = System.getProperty(CUST_ENCRYPT_CONFIG);
         if (StringUtils.isNotEmpty(custEncryptConfig)) {
             try {
-                kmsSdkClient = new KmsSdkClient4Center();
-                kmsSdkClient.init(custEncryptConfig);
+                KmsSdkClient4Center client = new KmsSdkClient4Center();
+                client.init(custEncryptConfig);
+                kmsSdkClient = client;
             } catch (Exception ex) {
                 kmsSdkClient = null;
                 throw new EncryptException("init KmsSdkClient encrypt Error:" + ex.getMessage(), ex);

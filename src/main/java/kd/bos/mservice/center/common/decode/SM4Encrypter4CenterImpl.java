@@ -127,7 +127,13 @@ class SM4Encrypter4CenterImpl implements kd.bos.encrypt.sm4.SM4Encrypter{
 		try {
 			byte[] key = getSM4Key();
             if(IV_MODE_RANDOM_FLAG){
-                return decrypt(encryptStr,key,null);
+                // A value without the random iv suffix was encrypted with the fixed iv: the setting
+                // kd.bos.encrypt.encryptIvKey, else the key.
+                String ivKey = System.getProperty("kd.bos.encrypt.encryptIvKey");
+                if (StringUtils.isEmpty(ivKey)) {
+                    ivKey = EncryptKeyFactory4Center.getEncrypterKeyManager().getEncryptKey();
+                }
+                return decrypt(encryptStr,key,getSM4KeyFromString(ivKey,ivLength*8));
             }else{
                 return decrypt(encryptStr,key,getSM4IV());
             }

@@ -64,6 +64,10 @@ public class NacosConfigCenterSourceImpl implements KConfigCenterSource {
             String[] complexIds = complexDataIds.split(",");
             // loop complex config ids
             for (String complexId : complexIds) {
+                // Splitting "a,,b" yields an empty id, which is skipped, as in getData.
+                if (complexId.length() == 0) {
+                    continue;
+                }
                 int timeoutMills = 1000;
                 try {
                     String origionConfig = configService.getConfig(complexId, MserviceCenterUtil.getGroup(configAppName, clusterName), timeoutMills);

@@ -310,7 +310,7 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
             "如有其他可选参数请填写，格式为：参数名1=参数值1&参数名2=参数值2。", new Object[0]);
         String otherDisplayName =
             BosRes.get("bos-mservice-center", "NacosConfigCenterSourceSave_31", "其他可选参数", new Object[0]);
-        items.add(buildConfigMetaItem(ConfigUrlType.zookeeper, "nacosOtherinfo", otherDisplayName, otherTips, true,
+        items.add(buildConfigMetaItem(ConfigUrlType.nacos, "nacosOtherinfo", otherDisplayName, otherTips, true,
             false));
         return items;
     }

@@ -263,8 +263,9 @@ public class ZKConfigCenterSourceSaveImpl implements KConfigCenterSourceSave {
 		String[] urls = url.split("@");
 		//最后一个为zk地址
 		String[] addressAndOthers = urls[urls.length - 1].split("\\?");
-		// With no "?" the address is returned as is, and no parameters are parsed.
+		// With no "?" the address is returned as is, no parameters are parsed, and the root is "/".
 		if (addressAndOthers.length == 1) {
+			this.configPath = this.rootPath + this.clusterName + "/config/";
 			return addressAndOthers[0];
 		}
 		// Each "&" pair is put on its own line so that Properties can read it as key=value.
@@ -279,9 +280,9 @@ public class ZKConfigCenterSourceSaveImpl implements KConfigCenterSourceSave {
 		} catch (IOException e) {
 			throw new KDException(BosErrorCode.bOS, new Object[] { e });
 		}
-		String rootPath = prop.getProperty("rootPath");
-		// rootPath is normalized to end with "/". Example: "/kd" and cluster "c1" give the
-		// configPath "/kd/c1/config/".
+		String rootPath = prop.getProperty("rootPath", this.rootPath);
+		// rootPath, "/" when absent, is normalized to end with "/". Example: "/kd" and cluster "c1"
+		// give the configPath "/kd/c1/config/".
 		this.rootPath = rootPath.endsWith("/") ? rootPath : (rootPath + "/");
 		this.configPath = this.rootPath + this.clusterName + "/config/";
 		// Only user and password are passed on to the client URL; other parameters, including

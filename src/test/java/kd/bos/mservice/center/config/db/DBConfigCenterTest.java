@@ -72,6 +72,16 @@ class DBConfigCenterTest {
         assertEquals(Map.of("a", "2:3", "b", "0:2"), rows(cluster, "app"));
     }
 
+    // A key saved under a second config type gets its own row; the first type's value stays
+    @Test
+    void sameKeyUnderAnotherTypeIsSavedApart() {
+        KConfigCenterSourceSave source = admin();
+        source.save("app", "prop", new HashMap<>(Map.of("a", "1")));
+        source.save("app", "var", new HashMap<>(Map.of("a", "2")));
+        assertEquals(Map.of("a", "1"), toMap(source.getData("app", "prop")));
+        assertEquals(Map.of("a", "2"), toMap(source.getData("app", "var")));
+    }
+
     // getAllData lists the cluster's live keys with app and type; getConfigNames its apps
     @Test
     void allDataAndNamesListTheClustersLiveKeys() {

@@ -177,6 +177,18 @@ class NacosConfigCenterTest {
         }
     }
 
+    /** The empty-value marker reads as empty in content edited with Windows line ends. */
+    @Test
+    void clientReadsTheEmptyMarkerBeforeALineEnd() throws Exception {
+        NacosFactory.getNacosConfigClient(url).publishConfig("prop.properties", APP, "a={nil}\r\nb=2\r\n");
+        NacosConfigCenterSourceImpl client = client(new Events());
+        try {
+            assertEquals(map("a", "", "b", "2"), client.getData());
+        } finally {
+            client.close();
+        }
+    }
+
     /** A closed client fires no more events, while an open one does. */
     @Test
     void closedClientReportsNothing() throws Exception {

@@ -20,6 +20,7 @@ import kd.bos.config.client.configcenter.KConfigCenterSourceSave;
 import kd.bos.exception.KDException;
 import kd.bos.mservice.center.Events;
 import kd.bos.mservice.center.ZKFixture;
+import kd.bos.zk.ZKFactory;
 
 /**
  * The ZooKeeper config center against curator-test's TestingServer, each test in a cluster of its
@@ -64,6 +65,18 @@ class ZKConfigCenterTest extends ZKFixture {
         assertEquals(Map.of("app1/prop a", "1", "app1/prop b", "2"), toMap(source.getData("app1", "prop")));
         assertEquals(Map.of("app1/prop a", "1", "app1/prop b", "2", "app2/json c", "3"), toMap(source.getAllData()));
         assertEquals(Set.of("app1", "app2"), new TreeSet<>(source.getConfigNames()));
+    }
+
+    // A url without parameters, or without rootPath, keeps the cluster under the root "/"
+    @Test
+    void urlWithoutRootPathUsesTheRoot() throws Exception {
+        String address = url.substring(0, url.indexOf('?'));
+        for (String plain : List.of(address, address + "?user=u&password=p")) {
+            KConfigCenterSourceSave source = KConfigCenterFactory.getSourceForSave(ConfigType.ZK, plain, cluster);
+            source.save("app", "prop", map("a", plain));
+            assertEquals(Map.of("app/prop a", plain), toMap(source.getData("app", "prop")));
+        }
+        assertEquals(List.of("app"), ZKFactory.getZKClient(address).getChildren().forPath("/" + cluster + "/config"));
     }
 
     @Test

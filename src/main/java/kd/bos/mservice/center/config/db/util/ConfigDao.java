@@ -137,7 +137,7 @@ public class ConfigDao {
         // are removed from it, so afterwards it holds only the inserted keys.
         if(properties!=null&&properties.size()!=0){
             List<Tuple<String,List<Object[]>>> sqlAndParams = new ArrayList<>();
-            Map<String,ConfigPO> existsKeys = existsKeys(properties.keySet(),clusterName,configAppName);
+            Map<String,ConfigPO> existsKeys = existsKeys(properties.keySet(),clusterName,configAppName,configType);
             List<Object[]> updateParamList = new ArrayList<>(properties.size());
             Date updateDate = new Date();
             if(existsKeys.size()>0){
@@ -279,7 +279,7 @@ public class ConfigDao {
      * @param keys
      * @return ['KEY':[ConfigDTO]],ConfigDTO->{ID-主键;VALUE-最新的VALUE;UPDATETIME-最新更新时间;}
      */
-    private Map<String,ConfigPO> existsKeys(Set<String> keys,String clusterName,String configAppName){
+    private Map<String,ConfigPO> existsKeys(Set<String> keys,String clusterName,String configAppName,String configType){
         if(keys!=null&&keys.size()!=0){
             // There is one placeholder per key after the two fixed parameters. For 3 keys the
             // clause ends "in (?,?,?)" and params has 5 entries.
@@ -301,6 +301,10 @@ public class ConfigDao {
                     protected Map<String,ConfigPO> doHandle(ResultSet resultSet) throws SQLException {
                         Map<String,ConfigPO> tempKeyAndIds = new HashMap<>(8);
                         while (resultSet.next()) {
+                            // A live row of the same key under another config type is not this key's row.
+                            if (!configType.equals(resultSet.getString("FCONFIGTYPE"))) {
+                                continue;
+                            }
                             String key = resultSet.getString("FKEY");
                             String value = resultSet.getString("FVALUE");
                             Timestamp fupdatetime = resultSet.getTimestamp("FUPDATETIME");
@@ -310,7 +314,7 @@ public class ConfigDao {
                             configDTO.setValue(value);
                             configDTO.setUpdateTime(fupdatetime);
                             configDTO.setId(id);
-                            // If several live rows share a key, the last row read wins.
+                            // If several live rows of the type share a key, the last row read wins.
                             tempKeyAndIds.put(key,configDTO);
                         }
                         return tempKeyAndIds;

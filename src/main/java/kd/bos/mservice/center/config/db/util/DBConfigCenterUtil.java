@@ -84,10 +84,10 @@ public class DBConfigCenterUtil {
         Map<String,ConfigPO> configs = new HashMap<>(configDTOS.size());
         configDTOS.stream().forEach(
                 key->{
-                    // The composite key joins cluster, app and key with underscores. For example,
-                    // cluster "prod", app "web" and key "timeout" give "prod_web_timeout". A
-                    // duplicate composite key keeps the last row.
-                    ConfigPO po = configs.put(key.getClusterName()+"_"+key.getAppName()+"_"+key.getKey(),key);
+                    // The composite key joins cluster, app, config type and key with underscores.
+                    // For example, cluster "prod", app "web", type "prop" and key "timeout" give
+                    // "prod_web_prop_timeout". A duplicate composite key keeps the last row.
+                    ConfigPO po = configs.put(key.getClusterName()+"_"+key.getAppName()+"_"+key.getConfigType()+"_"+key.getKey(),key);
                 }
         );
         return configs;
@@ -101,7 +101,7 @@ public class DBConfigCenterUtil {
      */
     public static void compareAndUpdate(List<ConfigPO> dbOrDistribute,List<ConfigPO> local, boolean fromDB, String clusterName, String appName){
         // Both sides are indexed by the same composite key, so a row matches only when cluster,
-        // app and key are all equal.
+        // app, config type and key are all equal.
         Map<String,ConfigPO> dbOrDistributeConfigMap = DBConfigCenterUtil.toMap(dbOrDistribute);
         Map<String,ConfigPO> localCache = DBConfigCenterUtil.toMap(local);
         Iterator<Map.Entry<String, ConfigPO>> iterator = dbOrDistributeConfigMap.entrySet().iterator();

@@ -2,6 +2,7 @@ package kd.bos.mservice.center.config.monitor.impl;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -20,12 +21,12 @@ class MonitorDBUtil {
 	private static Pattern pattern = Pattern.compile("(?<=\\{\\{)(.+?)(?=\\}\\})");
 
 	/**
-	 * The first row whose key equals the key (case-insensitive) or whose value contains it wins,
-	 * so list order matters. On an exact key match the raw value is returned. Otherwise the value
-	 * is parsed as properties text and looked up case-sensitively. Values must be Strings.
+	 * The first row whose key equals the key (case-insensitive) or whose value, parsed as
+	 * properties text, holds it (case-sensitive) wins, so list order matters. On an exact key
+	 * match the raw value is returned, otherwise the property. Values must be Strings.
 	 */
 	public static String getValue(List<ConfigDTO> allData,String key,String defaultValue) throws IOException {
-		Optional<ConfigDTO> first = allData.stream().filter(dto1 -> dto1.getKey().equalsIgnoreCase(key)||((String)dto1.getValue()).contains(key)).findFirst();
+		Optional<ConfigDTO> first = allData.stream().filter(dto1 -> dto1.getKey().equalsIgnoreCase(key)||((String)dto1.getValue()).contains(key)&&hasProperty((String)dto1.getValue(),key)).findFirst();
 		if(first.isPresent()){
 			ConfigDTO dto = first.get();
 			String value = (String)dto.getValue();
@@ -58,6 +59,16 @@ class MonitorDBUtil {
 		}
 		return defaultValue;
 
+	}
+
+	private static boolean hasProperty(String value,String key){
+		Properties properties = new Properties();
+		try {
+			properties.load(new StringReader(value));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return properties.getProperty(key)!=null;
 	}
 
 	/**

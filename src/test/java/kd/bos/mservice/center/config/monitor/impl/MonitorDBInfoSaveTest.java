@@ -76,7 +76,8 @@ class MonitorDBInfoSaveTest extends ZKFixture {
 
     @Test
     void valueResolvesReferencesElseDefault() throws Exception {
-        List<ConfigDTO> all = List.of(new ConfigDTO("c", "bos", "prop", "bos.properties",
+        List<ConfigDTO> all = List.of(new ConfigDTO("c", "bos", "prop", "old.properties", "redis.url.old=o"),
+                new ConfigDTO("c", "bos", "prop", "bos.properties",
                 "redis.host=h$1\nredis.url={{redis.host}}:6379,{{redis.host}}:6380\n"));
         assertEquals("h$1:6379,h$1:6380", MonitorDBUtil.getValue(all, "redis.url", "d"));
         assertEquals("d", MonitorDBUtil.getValue(all, "redis.absent", "d"));
