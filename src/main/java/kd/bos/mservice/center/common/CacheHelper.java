@@ -47,7 +47,7 @@ public class CacheHelper {
     }
 
     public static String hgetVersion(String versionKey) {
-        byte[] version = getCache().hget(versionKey, MserviceCenterUtil.encode("version"));
+        byte[] version = getCache().hget(versionKey, MserviceCenterUtil.encode(MserviceCenterConstants.VERSION));
 
         return MserviceCenterUtil.decode(version);
     }
@@ -65,8 +65,8 @@ public class CacheHelper {
     }
 
     public static <T> T hget(String versionKey, String field) {
-        byte[] version = getCache().hget(versionKey, MserviceCenterUtil.encode(field));
-        return MserviceCenterUtil.decode(version);
+        byte[] value = getCache().hget(versionKey, MserviceCenterUtil.encode(field));
+        return MserviceCenterUtil.decode(value);
     }
 
     public static void remove(String versionKey) {

@@ -54,8 +54,7 @@ public class MserviceCenterDBTools {
                 ParameterSetter.set(preparedStatement, parameters[i], i + 1);
             }
             preparedStatement.execute();
-            int i = preparedStatement.getUpdateCount();
-            return i > 0 ? true : false;
+            return preparedStatement.getUpdateCount() > 0;
         }finally{
             close(connection,new PreparedStatement[]{preparedStatement});
         }
@@ -152,11 +151,11 @@ public class MserviceCenterDBTools {
                 results[i] = success;
             }
             boolean allSuccess = true;
-            List unit;
+            List<Object[]> params;
             for(int i=0;i<results.length;i++){
-                unit = sqlAndParameters.get(i).item2;
-                if(unit != null && unit.size()>0){
-                    if(unit.size() != results[i]){
+                params = sqlAndParameters.get(i).item2;
+                if(params != null && params.size()>0){
+                    if(params.size() != results[i]){
                         allSuccess = false;
                         break;
                     }
@@ -307,8 +306,8 @@ public class MserviceCenterDBTools {
 
     private static void initDataSouce(DBCongfigTypeEnum type,boolean fromProperty,String url){
         String key = getKey(type,url);
-        AtomicBoolean aBoolean = initFlags.computeIfAbsent(key,k ->{return new AtomicBoolean();});
-        if(aBoolean.compareAndSet(false,true)) {
+        AtomicBoolean initFlag = initFlags.computeIfAbsent(key,k -> new AtomicBoolean());
+        if(initFlag.compareAndSet(false,true)) {
             try (DtsExcludeSyncContext context = DtsExcludeSyncContext.create()){
                 // computeIfAbsent keeps an existing entry rather than replacing it.
                 dataSources.computeIfAbsent(key, k -> {
@@ -329,7 +328,7 @@ public class MserviceCenterDBTools {
                 });
             }catch(Throwable e){
                 // Resetting the flag lets a later call retry the initialisation.
-                aBoolean.compareAndSet(true,false);
+                initFlag.compareAndSet(true,false);
                 logger.error("init dataSource error",e);
                 if(e instanceof KDException){
                     throw (KDException)e;

@@ -16,10 +16,7 @@ public class MserviceCenterUtil {
 	private static boolean isLogEnable = true;
 
 	static {
-		ConfigurationUtil.observeBoolean("mservice.center.log.enable", isLogEnable, enable -> isLogEnable = enable);
-	}
-
-	public MserviceCenterUtil() {
+		ConfigurationUtil.observeBoolean(MserviceCenterConstants.LOGENABLE_KEY, isLogEnable, enable -> isLogEnable = enable);
 	}
 
 	public static byte[] encode(Object data) {
@@ -46,7 +43,7 @@ public class MserviceCenterUtil {
 	}
 
 	public static void loadProperties(String content, Map<String, Object> values, boolean nacos) throws IOException {
-		if ("custom".equals(System.getProperty("mservice.center.parseproperties", "custom"))) {
+		if ("custom".equals(System.getProperty(MserviceCenterConstants.PARSE_PROPERTIES, "custom"))) {
 			loadByCustom(content, values, nacos);
 		} else {
 			loadByProperties(content, values, nacos);
@@ -62,7 +59,7 @@ public class MserviceCenterUtil {
 			if (index > 0) {
 				key = keyValue.substring(0, index);
 				value = keyValue.substring(index + 1);
-				if (value == null || ("{nil}".equals(value.trim()) && nacos)) {
+				if (value == null || (MserviceCenterConstants.NACOS_VALUE_EMPTY.equals(value.trim()) && nacos)) {
 					value = "";
 				} else {
 					value = value.replaceAll("\r", "");
@@ -79,13 +76,13 @@ public class MserviceCenterUtil {
 			properties.load(reader);
 		}
 		for (Map.Entry<Object, Object> next : properties.entrySet()) {
-			String value = (String) (next.getValue());
-			if (value == null || ("{nil}".equals(value.trim()) && nacos)) {
+			String value = (String) next.getValue();
+			if (value == null || (MserviceCenterConstants.NACOS_VALUE_EMPTY.equals(value.trim()) && nacos)) {
 				value = "";
 			} else {
 				value = value.replaceAll("\r", "");
 			}
-			values.put((String) (next.getKey()), value);
+			values.put((String) next.getKey(), value);
 		}
 	}
 
@@ -103,9 +100,9 @@ public class MserviceCenterUtil {
 
 	public static String getNewConfigType(String configType) {
 		String newConfigType = configType;
-		boolean isFromProp = ArrayUtils.contains(MserviceCenterConstants.ISOLATED_GROUPS, newConfigType);
-		if (!isFromProp) {
-			newConfigType = "prop";
+		boolean isIsolatedGroup = ArrayUtils.contains(MserviceCenterConstants.ISOLATED_GROUPS, newConfigType);
+		if (!isIsolatedGroup) {
+			newConfigType = MserviceCenterConstants.PROP_NAME;
 		}
 		return newConfigType;
 	}
