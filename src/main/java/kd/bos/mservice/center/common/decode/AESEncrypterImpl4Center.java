@@ -188,7 +188,7 @@ class AESEncrypterImpl4Center implements AESEncrypter {
 		}
 		byte[] bytes;
 		synchronized (LOCKER2) {
-			cipherInit(1, aesKey, iv);
+			cipherInit(Cipher.ENCRYPT_MODE, aesKey, iv);
 			bytes = getCipherInstance().doFinal(originalStr.getBytes(Charsets.UTF_8));
 		}
 		String str = new String(Base64.encodeBase64(bytes));
@@ -204,7 +204,7 @@ class AESEncrypterImpl4Center implements AESEncrypter {
 		byte[] bytes = Base64.decodeBase64(encryptStr);
 		byte[] result;
 		synchronized (LOCKER2) {
-			cipherInit(2, aesKey, iv);
+			cipherInit(Cipher.DECRYPT_MODE, aesKey, iv);
 			result = getCipherInstance().doFinal(bytes);
 		}
 		return new String(result, Charsets.UTF_8);

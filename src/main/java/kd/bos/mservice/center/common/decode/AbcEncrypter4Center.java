@@ -64,33 +64,11 @@ class AbcEncrypter4Center extends PrefixMatchableEncrypter4Center {
 	}
 
 	static {
-		InputStream in;
-		try {
-			in = AbcEncrypter4Center.class.getResourceAsStream(BUILTIN_RESOURCE);
-			Throwable e = null;
-
-			try {
-				BufferedReader br = new BufferedReader(new InputStreamReader(in));
-				BUILTIN_KEY = br.readLine();
-			} catch (Throwable e1) {
-				e = e1;
-				throw e1;
-
-			} finally {
-				if (in != null) {
-					if (e != null) {
-						try {
-							in.close();
-						} catch (Throwable e1) {
-							e.addSuppressed(e1);
-						}
-					} else {
-						in.close();
-					}
-				}
-			}
-		} catch (IOException e3) {
-			throw new EncryptException(e3);
+		try (InputStream in = AbcEncrypter4Center.class.getResourceAsStream(BUILTIN_RESOURCE)) {
+			BufferedReader br = new BufferedReader(new InputStreamReader(in));
+			BUILTIN_KEY = br.readLine();
+		} catch (IOException e) {
+			throw new EncryptException(e);
 		}
 		KDPASSWORD_BASE64 = new String(encoder.encode("kdpassword".getBytes()));
 		HELLO_BASE64 = new String(encoder.encode("Hello".getBytes()));
