@@ -45,7 +45,7 @@ public class ConfigCacheHelper {
         // gives an empty list.
         byte[] results = cacheConfigs.get(DBConfigCenterUtil.getVersionKey(clusterName,appName));
         if(results!=null&&results.length>0){
-            return (List<ConfigPO>) MserviceCenterUtil.decode(results);
+            return MserviceCenterUtil.decode(results);
         }
         return Collections.emptyList();
     }
@@ -109,7 +109,7 @@ public class ConfigCacheHelper {
         }
         // The hash holds two fields, "version" and CONFIGS. hgetConfig reads only the CONFIGS
         // field.
-        values.put(MserviceCenterUtil.encode("version"),MserviceCenterUtil.encode(version));
+        values.put(MserviceCenterUtil.encode(MserviceCenterConstants.VERSION),MserviceCenterUtil.encode(version));
         values.put(MserviceCenterUtil.encode(CONFIGS),MserviceCenterUtil.encode(configDTOS));
         CacheHelper.hmset(versionKey,values,MserviceCenterConstants.CONFIG_TIME_OUT.intValue());
     }
@@ -132,7 +132,7 @@ public class ConfigCacheHelper {
     }
 
     public static  List<ConfigPO> hgetConfig(String clusterName,String appName){
-        return (List<ConfigPO>) CacheHelper.hget(DBConfigCenterUtil.getVersionKey(clusterName,appName),CONFIGS);
+        return CacheHelper.hget(DBConfigCenterUtil.getVersionKey(clusterName,appName),CONFIGS);
     }
 
     public static void clearConfig(String clusterName,String appName){

@@ -83,7 +83,7 @@ public class ConfigDao {
      */
     public List<String> queryConfigNames(String clusterName){
         try {
-            List<String> configNames =(List<String>) MserviceCenterDBTools.query(MserviceCenterDBTools.getDataSource(type,url), QUERY_CONFIGNAMES, new Object[]{clusterName},new ResultHandler(){
+            List<String> configNames = MserviceCenterDBTools.query(MserviceCenterDBTools.getDataSource(type,url), QUERY_CONFIGNAMES, new Object[]{clusterName},new ResultHandler(){
                 @Override
                 protected List<String> doHandle(ResultSet resultSet) throws SQLException {
                     // distinct returns each name once; no rows gives an empty list.
@@ -296,7 +296,7 @@ public class ConfigDao {
             // Drops the trailing comma.
             String sql = sqlBuilder.substring(0,sqlBuilder.length()-1)+")";
             try {
-                Map<String,ConfigPO> keyAndIds = (Map<String,ConfigPO>)MserviceCenterDBTools.query(MserviceCenterDBTools.getDataSource(type,url),sql,params,new ResultHandler() {
+                Map<String,ConfigPO> keyAndIds = MserviceCenterDBTools.query(MserviceCenterDBTools.getDataSource(type,url),sql,params,new ResultHandler() {
                     @Override
                     protected Map<String,ConfigPO> doHandle(ResultSet resultSet) throws SQLException {
                         Map<String,ConfigPO> tempKeyAndIds = new HashMap<>(8);
@@ -339,7 +339,7 @@ public class ConfigDao {
      */
     private List<ConfigPO> query(String sql, Object[] params){
         try {
-            List<ConfigPO> configs =  (List<ConfigPO>)MserviceCenterDBTools.query(MserviceCenterDBTools.getDataSource(type,url)
+            List<ConfigPO> configs = MserviceCenterDBTools.query(MserviceCenterDBTools.getDataSource(type,url)
                     ,sql,params,new ResultHandler(){
                         @Override
                         protected List<ConfigPO> doHandle(ResultSet resultSet) throws SQLException {

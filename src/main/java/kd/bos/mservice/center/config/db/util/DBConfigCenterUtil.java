@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.config.client.configcenter.ConfigDTO;
 import kd.bos.mservice.center.common.ConfigNotifier;
+import kd.bos.mservice.center.common.MserviceCenterConstants;
 import kd.bos.mservice.center.config.db.common.ConfigPO;
 import kd.bos.mservice.center.config.db.common.ConfigStatusEnum;
 
@@ -30,7 +31,7 @@ public class DBConfigCenterUtil {
             return Collections.emptyList();
         }
         List<ConfigDTO> configs = new ArrayList<>(8);
-        configDTOS.stream().forEach(key->configs.add(new ConfigDTO(key.getClusterName(), key.getAppName(), key.getConfigType(), key.getKey(), key.getValue())));
+        configDTOS.stream().forEach(config->configs.add(new ConfigDTO(config.getClusterName(), config.getAppName(), config.getConfigType(), config.getKey(), config.getValue())));
         return configs;
     }
 
@@ -45,11 +46,11 @@ public class DBConfigCenterUtil {
         }
         Map<String, Object> values = new HashMap<>();
         configDTOS.stream().forEach(
-                key->{
+                config->{
                     // Rows with a null or empty key are skipped. When keys repeat, the last row
                     // wins.
-                    if(key.getKey() != null && key.getKey().length() != 0){
-                        values.put(key.getKey(),key.getValue());
+                    if(config.getKey() != null && config.getKey().length() != 0){
+                        values.put(config.getKey(),config.getValue());
                     }
                 }
         );
@@ -66,8 +67,8 @@ public class DBConfigCenterUtil {
         }
         Map<String, Long> configs = new HashMap<String, Long>(configDTOS.size());
         configDTOS.stream().forEach(
-                key->{
-                    Long l = configs.put(key.getKey(), key.getUpdateTime().getTime());
+                config->{
+                    configs.put(config.getKey(), config.getUpdateTime().getTime());
                 }
         );
         return configs;
@@ -83,11 +84,11 @@ public class DBConfigCenterUtil {
         }
         Map<String,ConfigPO> configs = new HashMap<>(configDTOS.size());
         configDTOS.stream().forEach(
-                key->{
+                config->{
                     // The composite key joins cluster, app, config type and key with underscores.
                     // For example, cluster "prod", app "web", type "prop" and key "timeout" give
                     // "prod_web_prop_timeout". A duplicate composite key keeps the last row.
-                    ConfigPO po = configs.put(key.getClusterName()+"_"+key.getAppName()+"_"+key.getConfigType()+"_"+key.getKey(),key);
+                    configs.put(config.getClusterName()+"_"+config.getAppName()+"_"+config.getConfigType()+"_"+config.getKey(),config);
                 }
         );
         return configs;
@@ -170,6 +171,6 @@ public class DBConfigCenterUtil {
      * Example: cluster "c1" and app "app" give "c1&###&app".
      */
     public static String getVersionKey(String clusterName,String appName){
-        return clusterName+"&###&"+appName;
+        return clusterName+MserviceCenterConstants.SPLIT_CHAR+appName;
     }
 }

@@ -26,7 +26,7 @@ class MonitorDBUtil {
 	 * match the raw value is returned, otherwise the property. Values must be Strings.
 	 */
 	public static String getValue(List<ConfigDTO> allData,String key,String defaultValue) throws IOException {
-		Optional<ConfigDTO> first = allData.stream().filter(dto1 -> dto1.getKey().equalsIgnoreCase(key)||((String)dto1.getValue()).contains(key)&&hasProperty((String)dto1.getValue(),key)).findFirst();
+		Optional<ConfigDTO> first = allData.stream().filter(dto -> dto.getKey().equalsIgnoreCase(key)||((String)dto.getValue()).contains(key)&&hasProperty((String)dto.getValue(),key)).findFirst();
 		if(first.isPresent()){
 			ConfigDTO dto = first.get();
 			String value = (String)dto.getValue();
@@ -46,8 +46,8 @@ class MonitorDBUtil {
 							//循环获取属性值并替换
 							for (String p: complexPropertys){
 								//递归
-								String value1 = getValue(allData, p, "");
-								property = property.replace("{{" + p + "}}", value1);
+								String placeholderValue = getValue(allData, p, "");
+								property = property.replace("{{" + p + "}}", placeholderValue);
 							}
 							return property;
 						}

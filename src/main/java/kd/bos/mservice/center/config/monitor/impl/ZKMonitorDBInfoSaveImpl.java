@@ -58,8 +58,8 @@ public class ZKMonitorDBInfoSaveImpl implements MonitorDBInfoSave {
 			// check and the create, create throws and the error is wrapped. dbInfo must be
 			// non-null and is stored as UTF-8.
 			if(exists==null){
-				ACLBackgroundPathAndBytesable<String> protect = client.create().creatingParentContainersIfNeeded().withMode(CreateMode.PERSISTENT);
-				BackgroundPathAndBytesable<String> create = protect.withACL(ZooDefs.Ids.OPEN_ACL_UNSAFE);
+				ACLBackgroundPathAndBytesable<String> persistentCreate = client.create().creatingParentContainersIfNeeded().withMode(CreateMode.PERSISTENT);
+				BackgroundPathAndBytesable<String> create = persistentCreate.withACL(ZooDefs.Ids.OPEN_ACL_UNSAFE);
 				create.forPath(nodePath,dbInfo.getBytes(StandardCharsets.UTF_8));
 			}else{
 				client.setData().forPath(nodePath,dbInfo.getBytes(StandardCharsets.UTF_8));

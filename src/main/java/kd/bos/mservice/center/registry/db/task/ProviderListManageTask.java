@@ -66,7 +66,7 @@ public class ProviderListManageTask implements Runnable {
 					String versionKey = iterator.next();
 					// A key holds service key and cluster name joined by "&###&"; indexes 0 and 1
 					// assume both parts are present.
-					String[] serviceKeyAndClusterName = versionKey.split("&###&");
+					String[] serviceKeyAndClusterName = versionKey.split(MserviceCenterConstants.SPLIT_CHAR);
 					if (!RegistryCacheHelper.checkVersion(versionKey)) {
 						List<String> fullUrsl = RegistryCacheHelper.hgetUrls(versionKey);
 						if (fullUrsl != null && fullUrsl.size() > 0) {
@@ -97,8 +97,7 @@ public class ProviderListManageTask implements Runnable {
 		final Set<String> deleteInstanceIds = new HashSet<String>(8);
 		final Set<Long> deleteIds = new HashSet<Long>(8);
 		// 查询所有实例，并收集超时未活跃的实例
-		@SuppressWarnings("unchecked")
-		Set<String> allInstanceIds = (Set<String>) RegistryDBHelper.queryAllInstance(clusterName, new ResultHandler() {
+		Set<String> allInstanceIds = RegistryDBHelper.queryAllInstance(clusterName, new ResultHandler() {
 
 			@Override
 			protected Set<String> doHandle(ResultSet resultSet) throws SQLException {

@@ -45,7 +45,7 @@ public class RegistryDBHelper {
             + " FROM T_CBS_RC_SERVICE A INNER JOIN T_CBS_LIVINGINSTANCE B ON A.FINSTANCEID=B.FINSTANCEID"
             + " WHERE A.FSERVICEIDENTITY = ? AND A.FCLUSTERNAME = ?";
 
-    private static final String QUERY_SERVICE_SQL1 = "SELECT A.FFULLURL,A.FSERVICEIDENTITY,A.FINSTANCEID,A.FUPDATETIME,A.FCLUSTERNAME"
+    private static final String QUERY_REGISTRY_INFO_SQL = "SELECT A.FFULLURL,A.FSERVICEIDENTITY,A.FINSTANCEID,A.FUPDATETIME,A.FCLUSTERNAME"
             + " FROM T_CBS_RC_SERVICE A ";
 
     // 保存服务实例信息
@@ -286,18 +286,18 @@ public class RegistryDBHelper {
             String clusterName) {
         // When instanceIds is null or empty, this returns true without deleting anything, even if
         // ids is not empty.
-        Tuple<String, Object[]> tuple = buildDeleteRegistrySqlAndParams(instanceIds, clusterName);
-        if (tuple == null) {
+        Tuple<String, Object[]> deleteServiceTuple = buildDeleteRegistrySqlAndParams(instanceIds, clusterName);
+        if (deleteServiceTuple == null) {
             return true;
         }
 
-        Tuple<String, Object[]> tuple1 = buildDeleteLivingInstanceSqlAndParams(ids);
+        Tuple<String, Object[]> deleteLivingInstanceTuple = buildDeleteLivingInstanceSqlAndParams(ids);
 
         // Service rows are deleted before living-instance rows, both through one executeMultiSql
         // call.
         List<Tuple<String, Object[]>> sqlAndParamList = new ArrayList<>(2);
-        sqlAndParamList.add(tuple);
-        sqlAndParamList.add(tuple1);
+        sqlAndParamList.add(deleteServiceTuple);
+        sqlAndParamList.add(deleteLivingInstanceTuple);
 
         try {
             return MserviceCenterDBTools.executeMultiSql(
@@ -377,7 +377,7 @@ public class RegistryDBHelper {
     public static List<RegistrationInfo> queryRegistryInfoByInstanceId(List<String> instanceIds, String clusterName) {
 
         StringBuilder sqlBuilder = new StringBuilder();
-        sqlBuilder.append(QUERY_SERVICE_SQL1);
+        sqlBuilder.append(QUERY_REGISTRY_INFO_SQL);
         Object[] param;
         // With instance ids, one placeholder per id is added and the cluster name is bound last.
         // For example, ids [a, b] give "in (?,?) and fclusterName =?" with params [a, b, cluster].
@@ -513,7 +513,7 @@ public class RegistryDBHelper {
      */
     private static String buildErrorMsg(RegistrationInfo registyInfo, Long id) {
         StringBuilder errorBuilder = new StringBuilder("Operate registyInfo error:[id:");
-        errorBuilder.append(id == null ? "" : (Object) id).append(",serviceKey:").append(registyInfo.getServiceKey())
+        errorBuilder.append(id == null ? "" : id).append(",serviceKey:").append(registyInfo.getServiceKey())
                 .append(",servicePath:").append(registyInfo.getServicePath()).append(",fullUrl:")
                 .append(registyInfo.fullUrl).append(",address:").append(registyInfo.getAddress())
                 .append(",instanceId:").append(registyInfo.getInstanceId()).append("]");
