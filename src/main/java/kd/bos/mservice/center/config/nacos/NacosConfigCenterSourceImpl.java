@@ -59,7 +59,7 @@ public class NacosConfigCenterSourceImpl implements KConfigCenterSource {
         String configOrProp = getNewKey(configType);
         // Replaces the map made in init; an empty main config leaves it empty.
         simpleKeyValues = getValueInNacos(configOrProp, configAppName);
-        String complexDataIds = (String) simpleKeyValues.get("complex.dataids");
+        String complexDataIds = (String) simpleKeyValues.get(MserviceCenterConstants.COMPLEX_DATAIDS);
         if (StringUtils.isNotEmpty(complexDataIds)) {
             String[] complexIds = complexDataIds.split(",");
             // loop complex config ids
@@ -68,12 +68,11 @@ public class NacosConfigCenterSourceImpl implements KConfigCenterSource {
                 if (complexId.length() == 0) {
                     continue;
                 }
-                int timeoutMills = 1000;
                 try {
-                    String origionConfig = configService.getConfig(complexId, MserviceCenterUtil.getGroup(configAppName, clusterName), timeoutMills);
+                    String origionConfig = configService.getConfig(complexId, MserviceCenterUtil.getGroup(configAppName, clusterName), MserviceCenterConstants.TIMEOUT_DEFAULT);
                     // "{nil}" is the marker the save side writes for an empty value, so it is read
                     // back as "".
-                    if (origionConfig == null || "{nil}".equals(origionConfig)) {
+                    if (origionConfig == null || MserviceCenterConstants.NACOS_VALUE_EMPTY.equals(origionConfig)) {
                         origionConfig = "";
                     } else {
                         // Strips carriage returns so CRLF content is cached with plain "\n" line
@@ -95,7 +94,7 @@ public class NacosConfigCenterSourceImpl implements KConfigCenterSource {
         Map<String, Object> valueInNacos = getValueInNacos(configOrProp, configAppName);
         // Removing the marker keeps complex.dataids out of the result. Each listed id is then
         // added with its whole content as the value.
-        String complexDataIds = (String) valueInNacos.remove("complex.dataids");
+        String complexDataIds = (String) valueInNacos.remove(MserviceCenterConstants.COMPLEX_DATAIDS);
         if (StringUtils.isNotEmpty(complexDataIds)) {
             String[] dataIdArr = complexDataIds.split(",");
             for (String dataId : dataIdArr) {
@@ -104,10 +103,9 @@ public class NacosConfigCenterSourceImpl implements KConfigCenterSource {
                     continue;
                 }
                 try {
-                    int timeoutMills = 1000;
                     String value =
-                        configService.getConfig(dataId, MserviceCenterUtil.getGroup(configAppName, clusterName), timeoutMills);
-                    if (value == null || "{nil}".equals(value)) {
+                        configService.getConfig(dataId, MserviceCenterUtil.getGroup(configAppName, clusterName), MserviceCenterConstants.TIMEOUT_DEFAULT);
+                    if (value == null || MserviceCenterConstants.NACOS_VALUE_EMPTY.equals(value)) {
                         value = "";
                     } else {
                         value = value.replaceAll("\r", "");
@@ -186,7 +184,7 @@ public class NacosConfigCenterSourceImpl implements KConfigCenterSource {
     private Map<String, Object> getValueInNacos(String configOrProp, String configAppName) {
         try {
             String origionConfig =
-                configService.getConfig(configOrProp, MserviceCenterUtil.getGroup(configAppName, clusterName), 1000L);
+                configService.getConfig(configOrProp, MserviceCenterUtil.getGroup(configAppName, clusterName), MserviceCenterConstants.TIMEOUT_DEFAULT);
             // Content that is null or empty yields an empty map rather than an error.
             Map<String, Object> values = new ConcurrentHashMap<>(8);
             if (!StringUtils.isEmpty(origionConfig)) {
@@ -209,12 +207,12 @@ public class NacosConfigCenterSourceImpl implements KConfigCenterSource {
      */
     private String getNewKey(String configType) {
         String newKey = configType;
-        boolean isFromProp = ArrayUtils.contains(MserviceCenterConstants.ISOLATED_GROUPS, newKey);
-        if (!isFromProp) {
-            newKey = "prop";
+        boolean isIsolatedGroup = ArrayUtils.contains(MserviceCenterConstants.ISOLATED_GROUPS, newKey);
+        if (!isIsolatedGroup) {
+            newKey = MserviceCenterConstants.PROP_NAME;
         }
 
-        return newKey + ".properties";
+        return newKey + MserviceCenterConstants.PROP_SUFFIX;
     }
 
 }

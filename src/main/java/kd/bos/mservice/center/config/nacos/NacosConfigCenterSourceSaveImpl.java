@@ -75,7 +75,7 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
                     // The ".properties" suffix selects the properties content type; any other id
                     // is published with the default type.
                     configService.publishConfig(key, getGroup(configAppName), value,
-                        key.endsWith(".properties") ? ConfigType.PROPERTIES : ConfigType.getDefaultType());
+                        key.endsWith(MserviceCenterConstants.PROP_SUFFIX) ? ConfigType.PROPERTIES : ConfigType.getDefaultType());
                     // Keeps complex.dataids free of duplicates when an id is saved again.
                     if (!dataIdList.contains(key)) {
                         dataIdList.add(key);
@@ -88,12 +88,12 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
             @Override
             public void operateNotAlone(String origionKey, String origionValue, Map<String, Object> valueInNacos) {
                 // 作为 properties 某个配置项进行保存到属性文件，此方法可能调用多次
-                if (origionValue.trim().startsWith("#")) {
+                if (origionValue.trim().startsWith(MserviceCenterConstants.VALUE_COMMENTED)) {
                     return;
                 }
                 // "{nil}" stands for an empty value; buildDTO and getAllData turn it back into "".
                 if (StringUtils.isEmpty(origionValue)) {
-                    origionValue = "{nil}";
+                    origionValue = MserviceCenterConstants.NACOS_VALUE_EMPTY;
                 }
                 valueInNacos.put(origionKey, origionValue);
             }
@@ -102,7 +102,7 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
             public void operateAll(String newKey, String newValue) {
                 try {
                     configService.publishConfig(newKey, getGroup(configAppName), newValue,
-                        newKey.endsWith(".properties") ? ConfigType.PROPERTIES : ConfigType.getDefaultType());
+                        newKey.endsWith(MserviceCenterConstants.PROP_SUFFIX) ? ConfigType.PROPERTIES : ConfigType.getDefaultType());
                 } catch (NacosException e) {
                     throw new KDException(e, BosErrorCode.bOS, String.format("Save property error,key:%s,value:%s", newKey, newValue));
                 }
@@ -171,13 +171,13 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
         logger.info("NacosConfigCenterSourceSaveImpl.getData," + "configAppName:{},configType{}", configAppName, configType);
         String configOrProp = getNewKey(configType);
         Map<String, Object> valueInNacos = getValueInNacos(configOrProp, configAppName);
-        String complexDataIds = (String) valueInNacos.remove("complex.dataids");
+        String complexDataIds = (String) valueInNacos.remove(MserviceCenterConstants.COMPLEX_DATAIDS);
         String[] idArr = complexDataIds == null || complexDataIds.trim().length() == 0 ? new String[0] : complexDataIds.split(",");
         List<ConfigDTO> dtos = new ArrayList<>(8);
         // Complex ids come first in the result, plain keys after them.
         for (String id : idArr) {
             try {
-                String value = configService.getConfig(id, getGroup(configAppName), 1000L);
+                String value = configService.getConfig(id, getGroup(configAppName), MserviceCenterConstants.TIMEOUT_DEFAULT);
                 // 优先处理多行值的
                 this.buildDTO(id, value, configAppName, configType, dtos);
             } catch (NacosException e) {
@@ -242,7 +242,7 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
                 while (iterator.hasNext()) {
                     Map.Entry<String, Object> next = iterator.next();
                     ConfigDTO dto = new ConfigDTO(clusterName, configAppName, configType, next.getKey(),
-                        "{nil}".equals(next.getValue()) ? "" : next.getValue());
+                        MserviceCenterConstants.NACOS_VALUE_EMPTY.equals(next.getValue()) ? "" : next.getValue());
                     configs.add(dto);
                 }
             }
@@ -363,7 +363,7 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
         String configOrProp = getNewKey(configType);
         // get values from remote
         Map<String, Object> valueInNacos = getValueInNacos(configOrProp, configAppName);
-        String complexDataIds = (String) valueInNacos.get("complex.dataids");
+        String complexDataIds = (String) valueInNacos.get(MserviceCenterConstants.COMPLEX_DATAIDS);
         List<String> dataIdList;
         if (StringUtils.isNotEmpty(complexDataIds)) {
             String[] dataIdArr = complexDataIds.split(",");
@@ -385,10 +385,10 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
             key = key.trim();
             // A null value becomes the text "null" here, not an empty value.
             String value = String.valueOf(keyValue.getValue());
-            value = StringUtils.isEmpty(value) ? "{nil}" : value;
+            value = StringUtils.isEmpty(value) ? MserviceCenterConstants.NACOS_VALUE_EMPTY : value;
             // E.g. key "db.properties", value "a\nb" or a key already listed in complex.dataids is
             // stored alone, while value "x" under key "k" goes into the main file.
-            boolean isAlone = key.endsWith(".properties") || value.contains("\n") || dataIdList.contains(key);
+            boolean isAlone = key.endsWith(MserviceCenterConstants.PROP_SUFFIX) || value.contains("\n") || dataIdList.contains(key);
             if (isAlone) {
                 operateAlone = true;
                 function.operateAlone(key, value, dataIdList);
@@ -402,9 +402,9 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
             if (valueInNacos == null) {
                 valueInNacos = new LinkedHashMap<>(8);
             }
-            valueInNacos.put("complex.dataids", String.join(",", dataIdList));
+            valueInNacos.put(MserviceCenterConstants.COMPLEX_DATAIDS, String.join(",", dataIdList));
         } else if (operateAlone) {
-            valueInNacos.remove("complex.dataids");
+            valueInNacos.remove(MserviceCenterConstants.COMPLEX_DATAIDS);
         }
         // Lines are joined by "\n" with none after the last; e.g. {a=1, b=2} gives "a=1\nb=2".
         StringBuilder builder = new StringBuilder();
@@ -451,11 +451,11 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
      */
     private String getNewKey(String configType) {
         String newKey = configType;
-        boolean isAlone = ArrayUtils.contains(MserviceCenterConstants.ISOLATED_GROUPS, newKey);
-        if (!isAlone) {
-            newKey = "prop";
+        boolean isIsolatedGroup = ArrayUtils.contains(MserviceCenterConstants.ISOLATED_GROUPS, newKey);
+        if (!isIsolatedGroup) {
+            newKey = MserviceCenterConstants.PROP_NAME;
         }
-        return newKey + ".properties";
+        return newKey + MserviceCenterConstants.PROP_SUFFIX;
     }
 
     /**
@@ -468,7 +468,7 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
     private Map<String, Object> getValueInNacos(String configOrProp, String configAppName) {
         try {
             String origionConfig =
-                configService.getConfig(configOrProp, getGroup(configAppName), 1000L);
+                configService.getConfig(configOrProp, getGroup(configAppName), MserviceCenterConstants.TIMEOUT_DEFAULT);
             // A LinkedHashMap keeps the order in which loadProperties fills it, so operate writes
             // keys back in that order.
             Map<String, Object> values = new LinkedHashMap<>(8);
@@ -497,7 +497,7 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
      */
     private void buildDTO(String key, String value, String configAppName, String configType, List<ConfigDTO> configs) {
         ConfigDTO dto = new ConfigDTO(this.clusterName, configAppName, configType, key,
-            "{nil}".equals(value) ? "" : value);
+            MserviceCenterConstants.NACOS_VALUE_EMPTY.equals(value) ? "" : value);
         configs.add(dto);
     }
 
@@ -512,9 +512,9 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
         Map<String, Object> values = new LinkedHashMap<>(8);
         if (!StringUtils.isEmpty(value)) {
             try {
-                if (key.endsWith(".properties")) {
+                if (key.endsWith(MserviceCenterConstants.PROP_SUFFIX)) {
                     MserviceCenterUtil.loadProperties(value, values, true);
-                    String complexDataIds = (String) values.get("complex.dataids");
+                    String complexDataIds = (String) values.get(MserviceCenterConstants.COMPLEX_DATAIDS);
                     if (StringUtils.isNotEmpty(complexDataIds)) {
                         for (String complexId : complexDataIds.split(",")) {
                             complexIdToConfigType.put(complexId, key.substring(0, key.lastIndexOf(".")));
@@ -524,7 +524,7 @@ public class NacosConfigCenterSourceSaveImpl implements KConfigCenterSourceSave 
                 } else {
                     values.put(key, value);
                 }
-                values.remove("complex.dataids");
+                values.remove(MserviceCenterConstants.COMPLEX_DATAIDS);
             } catch (IOException e) {
                 logger.error("parse properties error,content:" + value);
                 throw new KDException(e, BosErrorCode.bOS);

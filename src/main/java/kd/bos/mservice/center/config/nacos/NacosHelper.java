@@ -19,6 +19,7 @@ import kd.bos.config.client.util.HttpUtils;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.mservice.center.common.MserviceCenterConstants;
 import kd.bos.util.StringUtils;
 
 import org.apache.log4j.Logger;
@@ -119,7 +120,7 @@ class NacosHelper {
         // Only the password is URL-encoded. The namespace and username go into the query as given.
         String params = PARAMS.replace("${namespace}", namespace).replace("${username}", username).replace("${password}", URLEncoder.encode(psd, StandardCharsets.UTF_8.name()));
         String real = url + NAMESPACE_QUERY + params;
-        String resp = HttpUtils.post(real, new HashMap<>(), new HashMap<>(), 10000, 0);
+        String resp = HttpUtils.post(real, new HashMap<>(), new HashMap<>(), MserviceCenterConstants.CONNECT_TIMEOUT_DEFAULT, MserviceCenterConstants.RETRY_TIME_DEFAULT);
         // Creation counts as successful only when the response body reads "true", ignoring case.
         // Any other body, including an empty one, throws.
         boolean success = Boolean.parseBoolean(resp);
@@ -179,7 +180,7 @@ class NacosHelper {
         Map<String, Object> body = new HashMap<>();
         body.put("username", properties.get("username"));
         body.put("password", properties.get("password"));
-        String resp = HttpUtils.post(url + AUTHENTICATION, new HashMap<>(), body, 10000, 0);
+        String resp = HttpUtils.post(url + AUTHENTICATION, new HashMap<>(), body, MserviceCenterConstants.CONNECT_TIMEOUT_DEFAULT, MserviceCenterConstants.RETRY_TIME_DEFAULT);
         if (StringUtils.isEmpty(resp)) {
             // Login failures never throw. An empty response or an unparsable body both return an
             // empty token.

@@ -13,6 +13,7 @@ import java.util.concurrent.Executor;
 import kd.bos.config.client.configcenter.KConfigCenterConfigurationSource;
 import kd.bos.config.client.util.StringUtils;
 import kd.bos.mservice.center.common.ConfigNotifier;
+import kd.bos.mservice.center.common.MserviceCenterConstants;
 import kd.bos.mservice.center.common.MserviceCenterUtil;
 import kd.bos.nacos.NacosConfigService;
 
@@ -62,7 +63,7 @@ class NacosListener implements Listener {
     public void receiveConfigInfo(String config) {
         // "{nil}" marks absent content. Treating it as empty makes every tracked key count as
         // removed below.
-        if ("{nil}".equals(config)) {
+        if (MserviceCenterConstants.NACOS_VALUE_EMPTY.equals(config)) {
             config = "";
         }
         if (this.key.equalsIgnoreCase(newKey)) {
@@ -70,7 +71,7 @@ class NacosListener implements Listener {
                 Map<String, Object> valueInNacos = getValueInNacos(config);
 
                 //获取复杂类型
-                String dataIds = (String) valueInNacos.get("complex.dataids");
+                String dataIds = (String) valueInNacos.get(MserviceCenterConstants.COMPLEX_DATAIDS);
                 // Data ids are split on commas without trimming, and duplicates collapse in the
                 // set.
                 Set<String> dataIdSet = new HashSet<>(8);
@@ -87,7 +88,7 @@ class NacosListener implements Listener {
                     String key = next.getKey();
                     // complex.dataids is a control entry. It is never notified, tracked or
                     // listened to.
-                    if (!"complex.dataids".equals(key)) {
+                    if (!MserviceCenterConstants.COMPLEX_DATAIDS.equals(key)) {
                         if (!allKeyValues.containsKey(key)) {
                             ConfigNotifier.notifyAdded(key, String.valueOf(next.getValue()), callBackEvent);
                             // Each newly seen key gets its own listener on a data id of the same
@@ -109,7 +110,7 @@ class NacosListener implements Listener {
                 while (deleteIterator.hasNext()){
                     Map.Entry<String, Object> next = deleteIterator.next();
                     String key = next.getKey();
-                    if (!"complex.dataids".equals(key)) {
+                    if (!MserviceCenterConstants.COMPLEX_DATAIDS.equals(key)) {
                         if(!valueInNacos.containsKey(key)){
                             ConfigNotifier.notifyRemoved(key, String.valueOf(next.getValue()), callBackEvent);
                             Listener listener = listenersMap.get(key);
@@ -126,8 +127,8 @@ class NacosListener implements Listener {
                     if (!complextKeyValues.containsKey(dataId)) {
                         // Content is fetched with a 1000 ms timeout, and "{nil}" is normalised to
                         // empty, as for the main entry.
-                        String value = configService.getConfig(dataId, MserviceCenterUtil.getGroup(configAppName, clusterName), 1000L);
-                        value = "{nil}".equals(value) ? "" : value;
+                        String value = configService.getConfig(dataId, MserviceCenterUtil.getGroup(configAppName, clusterName), MserviceCenterConstants.TIMEOUT_DEFAULT);
+                        value = MserviceCenterConstants.NACOS_VALUE_EMPTY.equals(value) ? "" : value;
                         ConfigNotifier.notifyAdded(dataId, value, callBackEvent);
                         NacosListener nacosListener = new NacosListener(callBackEvent, configAppName, dataId, newKey, allKeyValues, complextKeyValues, configService, listenersMap,clusterName);
                         configService.addListener(dataId, MserviceCenterUtil.getGroup(configAppName, clusterName), nacosListener);
