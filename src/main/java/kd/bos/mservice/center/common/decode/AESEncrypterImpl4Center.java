@@ -52,12 +52,12 @@ class AESEncrypterImpl4Center implements AESEncrypter {
 
 	// 获取Cipher
 	private void initCipher() {
-		boolean isZkReaded = StringUtils.isNotEmpty(System.getProperty("kd.bos.encrypt.encryptKey"))
+		boolean isZkReaded = StringUtils.isNotEmpty(System.getProperty(KeyConstants.ENCRYPT_KEY))
 				|| StringUtils.isNotEmpty(System.getProperty("redis.serversForSession"));
 
 		 if (isZkReaded) {
 			try {
-				aesCipherAlgorithm = System.getProperty("kd.bos.encrypt.aesAlgorithm", DEFAULT_CIPHER_ALGORITHM);
+				aesCipherAlgorithm = System.getProperty(KeyConstants.AES_CIPHER_ALGORITHM, DEFAULT_CIPHER_ALGORITHM);
 				cipher = Cipher.getInstance(aesCipherAlgorithm);
 			} catch (Exception ex) {
 				throw new EncryptException("Failed to create AESEncrypt because the cipher initialization is failed, reason:",
@@ -74,7 +74,7 @@ class AESEncrypterImpl4Center implements AESEncrypter {
 			return this.keyFromCache;
 		}
 		String aesKey = EncryptKeyFactory4Center.getEncrypterKeyManager().getEncryptKey();
-		String aesKeyLengthFromZK = System.getProperty("kd.bos.encrypt.keyLength", AES_DEFAULT_LENGTH);
+		String aesKeyLengthFromZK = System.getProperty(KeyConstants.KEY_LENGTH, AES_DEFAULT_LENGTH);
 		int aesKeyLength = Integer.parseInt(aesKeyLengthFromZK);
 		if (StringUtils.isNotEmpty(aesKey)) {
 			SecretKeySpec key = getAESKeyFromString(aesKey, aesKeyLength);

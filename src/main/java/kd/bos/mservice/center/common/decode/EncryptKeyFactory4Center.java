@@ -11,12 +11,12 @@ class EncryptKeyFactory4Center {
 	private static final Logger log = LoggerFactory.getLogger(EncryptKeyFactory4Center.class);
 	private static final String ENCRYPT_IV_MODE_RANDOM = "random";
 	private static boolean IV_MODE_RANDOM_FLAG = ENCRYPT_IV_MODE_RANDOM
-			.equals(EncryptProperties.getWithEnv("kd.bos.encrypt.iv.mode"));
-	private static int ivLength = EncryptProperties.getInteger("kd.bos.encrypt.iv.length", 16);
+			.equals(EncryptProperties.getWithEnv(KeyConstants.ENCRYPT_IV_MODE));
+	private static int ivLength = EncryptProperties.getInteger(KeyConstants.ENCRYPT_IV_LENGTH, 16);
 	private static EncryptKeyManager4Center instance = null;
 
 	static {
-		String className = EncryptProperties.getWithEnv("kd.bos.encrypt.keyManager.4center", DEFAULT_KEY_MANAGER);
+		String className = EncryptProperties.getWithEnv(KeyConstants.KEY_MANAGER_CLASSNAME, DEFAULT_KEY_MANAGER);
 		try {
 			Class<?> cls = Class.forName(className);
 			instance = (EncryptKeyManager4Center) cls.newInstance();

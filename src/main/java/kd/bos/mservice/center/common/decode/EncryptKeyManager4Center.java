@@ -20,7 +20,7 @@ interface EncryptKeyManager4Center {
 			secureRandom.nextBytes(data);
 			return SM4Util.getHexString(data);
 		}
-		String ivFromZK = System.getProperty("kd.bos.encrypt.encryptIvKey");
+		String ivFromZK = System.getProperty(KeyConstants.ENCRYPT_IVKEY);
 		if (StringUtils.isEmpty(ivFromZK)) {
 			ivFromZK = getEncryptKey();
 		}
@@ -37,7 +37,7 @@ interface EncryptKeyManager4Center {
 			secureRandom.nextBytes(data);
 			return data;
 		}
-		String ivFromZKStr = System.getProperty("kd.bos.encrypt.encryptIvKey");
+		String ivFromZKStr = System.getProperty(KeyConstants.ENCRYPT_IVKEY);
 		if (StringUtils.isEmpty(ivFromZKStr)) {
 			ivFromZKStr = getEncryptKey();
 		}

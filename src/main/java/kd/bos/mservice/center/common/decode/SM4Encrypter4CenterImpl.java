@@ -37,7 +37,7 @@ class SM4Encrypter4CenterImpl implements kd.bos.encrypt.sm4.SM4Encrypter{
     
     private static boolean IV_MODE_RANDOM_FLAG = false;
     private static int ivLength;
-    private static String SUFFIX_IV16 =EncryptProperties.getWithEnv("kd.bos.encrypt.sm4.suffix","#s*16");
+    private static String SUFFIX_IV16 =EncryptProperties.getWithEnv(KeyConstants.SM4_SUFFIX,"#s*16");
     
 	public SM4Encrypter4CenterImpl(){
 		IV_MODE_RANDOM_FLAG = EncryptKeyFactory4Center.getEncrypterKeyManager().isRandomIV();
@@ -63,7 +63,7 @@ class SM4Encrypter4CenterImpl implements kd.bos.encrypt.sm4.SM4Encrypter{
 	 */
 	private void initCipher() {
 		try {
-            this.sm4CipherAlgorithm = EncryptProperties.getWithEnv("kd.bos.encrypt.sm4Algorithm", DEFAULT_CIPHER_ALGORITHM);
+            this.sm4CipherAlgorithm = EncryptProperties.getWithEnv(KeyConstants.SM4_CIPHER_ALGORITHM, DEFAULT_CIPHER_ALGORITHM);
             this.cipher = new kd.bos.encrypt.sm4.SM4();
 	
 		} catch (final Exception ex) {
@@ -79,7 +79,7 @@ class SM4Encrypter4CenterImpl implements kd.bos.encrypt.sm4.SM4Encrypter{
 		if(keyBytesFromCache!=null)return keyBytesFromCache;
         String sm4Key = EncryptKeyFactory4Center.getEncrypterKeyManager().getEncryptKey();
         
-		String sm4KeyLengthFromZK = EncryptProperties.getWithEnv("kd.bos.encrypt.keyLength",SM4_DEFAULT_LENGTH);
+		String sm4KeyLengthFromZK = EncryptProperties.getWithEnv(KeyConstants.KEY_LENGTH,SM4_DEFAULT_LENGTH);
 		int sm4KeyLength = Integer.parseInt(sm4KeyLengthFromZK);
         if (StringUtils.isNotEmpty(sm4Key)) {
         	byte[] key = getSM4KeyFromString(sm4Key,sm4KeyLength);
@@ -129,7 +129,7 @@ class SM4Encrypter4CenterImpl implements kd.bos.encrypt.sm4.SM4Encrypter{
             if(IV_MODE_RANDOM_FLAG){
                 // A value without the random iv suffix was encrypted with the fixed iv: the setting
                 // kd.bos.encrypt.encryptIvKey, else the key.
-                String ivKey = System.getProperty("kd.bos.encrypt.encryptIvKey");
+                String ivKey = System.getProperty(KeyConstants.ENCRYPT_IVKEY);
                 if (StringUtils.isEmpty(ivKey)) {
                     ivKey = EncryptKeyFactory4Center.getEncrypterKeyManager().getEncryptKey();
                 }
