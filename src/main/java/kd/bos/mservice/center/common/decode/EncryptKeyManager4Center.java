@@ -37,6 +37,11 @@ interface EncryptKeyManager4Center {
 			secureRandom.nextBytes(data);
 			return data;
 		}
+		return getFixedIvByte();
+	}
+
+	// The fixed iv: the setting kd.bos.encrypt.encryptIvKey, else the encryptKey, cut to the iv length.
+	default byte[] getFixedIvByte() {
 		String ivFromZKStr = System.getProperty(KeyConstants.ENCRYPT_IVKEY);
 		if (StringUtils.isEmpty(ivFromZKStr)) {
 			ivFromZKStr = getEncryptKey();

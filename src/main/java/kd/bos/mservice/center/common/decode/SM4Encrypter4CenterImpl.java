@@ -127,13 +127,8 @@ class SM4Encrypter4CenterImpl implements kd.bos.encrypt.sm4.SM4Encrypter{
 		try {
 			byte[] key = getSM4Key();
             if(IV_MODE_RANDOM_FLAG){
-                // A value without the random iv suffix was encrypted with the fixed iv: the setting
-                // kd.bos.encrypt.encryptIvKey, else the key.
-                String ivKey = System.getProperty(KeyConstants.ENCRYPT_IVKEY);
-                if (StringUtils.isEmpty(ivKey)) {
-                    ivKey = EncryptKeyFactory4Center.getEncrypterKeyManager().getEncryptKey();
-                }
-                return decrypt(encryptStr,key,getSM4KeyFromString(ivKey,ivLength*8));
+                // A value without the random iv suffix was encrypted with the fixed iv.
+                return decrypt(encryptStr,key,EncryptKeyFactory4Center.getEncrypterKeyManager().getFixedIvByte());
             }else{
                 return decrypt(encryptStr,key,getSM4IV());
             }
